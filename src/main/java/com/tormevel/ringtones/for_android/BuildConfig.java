@@ -1,0 +1,5 @@
+package com.tormevel.ringtones.for_android;
+
+public final class BuildConfig {
+  public final static boolean DEBUG = false;
+}

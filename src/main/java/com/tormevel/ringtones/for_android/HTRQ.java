@@ -1,0 +1,110 @@
+package com.tormevel.ringtones.for_android;
+
+import android.util.SparseArray;
+
+import java.io.InputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.util.zip.GZIPInputStream;
+
+/**
+ * Static helpers for HTTP GET requests, with a small in-memory response cache keyed by URL.
+ */
+public class HTRQ {
+	private static final String USER_AGENT = "TPcomv2/2.0 ";
+	private static final SparseArray<String> cacheData;
+
+	static {
+		cacheData = new SparseArray<String>();
+	}
+
+	public static String sendGet(String url) {
+		String dataReturn;
+		dataReturn = HTRQ.getCache(url);
+		return dataReturn;
+	}
+
+	public static String sendGetServer(String strURL) {
+		// Empty and loopback URLs return null without a request. Any other failure is only logged,
+		// and the result is an empty string.
+		if (strURL == null || strURL.isEmpty() || strURL.contains("/localhost") || strURL.contains("/127.0.0.1"))
+			return null;
+
+		String result = "";
+
+			InputStream in = null;
+			try {
+				in = HTRQ.sendGetInputStream(strURL);
+
+				if (in != null) {
+					result = UTS.getString(in);
+				}
+			} catch (Exception e) {
+				e.printStackTrace();
+			}
+			return result;
+	}
+
+	public static InputStream sendGetInputStream(String url) throws Exception {
+		URL obj = new URL(url);
+		HttpURLConnection con = (HttpURLConnection) obj.openConnection();
+
+		con.setRequestMethod("GET");
+		con.setRequestProperty("User-Agent", USER_AGENT + System.getProperty("http.agent"));
+		con.setRequestProperty("Accept-Encoding", "gzip, deflate, sdch");
+
+		String enc = "";
+		try {
+			enc = con.getContentEncoding();
+		} catch (Exception e) {
+			System.out.println("Error: ==============================================");
+			e.printStackTrace();
+		}
+		// The response is unzipped only when the server reports gzip. Any other encoding,
+		// including deflate, is returned as raw bytes.
+		return (enc != null && enc.contains("gzip")) ? new GZIPInputStream(con.getInputStream()) : con.getInputStream();
+	}
+	
+	// Caches responses keyed by the URL without its mobileid parameter and domain.
+	private static final int CACHE_SIZE = 10;
+	private static String getCache(String url) {
+		String shortURL;
+		// The check is "> 0", so a URL that starts with "mobileid=" is not trimmed. Otherwise that
+		// parameter and everything after it are dropped from the key.
+		if(url.indexOf("mobileid=") > 0) {
+			shortURL = url.substring(0, url.indexOf("mobileid="));
+		}
+		else {
+			shortURL = url;
+		}
+		Integer hashKey = shortURL.replace(URLBD.getInstance().getDomain(), "").hashCode();
+		
+		String data;
+		if(HTRQ.cacheData.indexOfKey(hashKey) >= 0) {
+			data = HTRQ.cacheData.get(hashKey);
+		}
+		else {
+			// The cache holds up to CACHE_SIZE + 1 entries. When it grows past that, it is emptied
+			// completely, not trimmed by one.
+			if(HTRQ.cacheData.size() > CACHE_SIZE) {
+				HTRQ.cacheData.clear();
+			}
+			// The empty placeholder is stored before the request. A call with the same key made
+			// while this request runs gets "" back.
+			HTRQ.cacheData.put(hashKey, "");
+			data = HTRQ.sendGetServer(url);
+			// A null result is cached as well, so later calls for that key return null without a
+			// request.
+			HTRQ.cacheData.put(hashKey, data);
+		}
+		
+		return data;
+	}
+	
+	public static void cleanCache() {
+		HTRQ.cacheData.clear();
+		if(DLService.keywords != null && DLService.keywords.size() > 0)
+			DLService.keywords.clear();
+		System.gc();
+	}
+}
