@@ -12,7 +12,7 @@ public class Settings {
     private String country;
     private String server;
     private String storage;
-    private List<Ring> ringtones = new ArrayList<>();
+    private List<Ringtone> ringtones = new ArrayList<>();
 
     public Settings(String server, String country, String storage) {
         this.country = country;
@@ -52,11 +52,11 @@ public class Settings {
         isDefault = aDefault;
     }
 
-    public List<Ring> getRingtones() {
+    public List<Ringtone> getRingtones() {
         return ringtones;
     }
 
-    public void setRingtones(List<Ring> ringtones) {
+    public void setRingtones(List<Ringtone> ringtones) {
         this.ringtones = ringtones;
     }
 

@@ -5,6 +5,8 @@ import android.content.Context;
 import android.media.MediaPlayer;
 import android.net.Uri;
 import android.os.Handler;
+import android.telephony.PhoneStateListener;
+import android.telephony.TelephonyManager;
 import android.text.TextUtils;
 import android.view.View;
 import android.widget.ImageView;
@@ -79,7 +81,19 @@ public class TPLER {
         currentPos = -1;
     }
 
+    /**
+     * A ringing or answered call pauses a playing preview.
+     */
     public void activePhoneStateListener(Context context) {
+        TelephonyManager telephony = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
+        telephony.listen(new PhoneStateListener() {
+            @Override
+            public void onCallStateChanged(int state, String incomingNumber) {
+                if (state != TelephonyManager.CALL_STATE_IDLE && isPlayerPlaying()) {
+                    pause();
+                }
+            }
+        }, PhoneStateListener.LISTEN_CALL_STATE);
     }
 
     public int getPos() {

@@ -1,0 +1,131 @@
+package com.tormevel.ringtones.for_android;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+import android.provider.ContactsContract;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
+
+
+import org.junit.AfterClass;
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowContentResolver;
+import org.robolectric.shadows.ShadowMediaPlayer;
+
+import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import stubs.MemoryProvider;
+import stubs.RingtoneServer;
+
+/**
+ * Starts the server replacement, points the app at it, and resets the app's static state, which
+ * lives on between tests in one JVM.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTestBase {
+	protected static RingtoneServer server;
+	protected MemoryProvider contacts;
+	protected MemoryProvider media;
+
+	@BeforeClass
+	public static void startServer() throws Exception {
+		server = new RingtoneServer().start();
+	}
+
+	@AfterClass
+	public static void stopServer() {
+		server.stop();
+	}
+
+	@Before
+	public void pointAppAtServer() throws Exception {
+		for (String name : new String[]{"TPLER.instances", "URLBD.instance", "TPRFRES.instance",
+				"UTS.listDownloads", "UTS.defaultOnlineRingtones", "UTS.defaultOfflineRingtones"}) {
+			setStatic(name, null);
+		}
+		setStatic("service.NTFService.idLastSent", "");
+		HTRQ.cleanCache();
+		LFRG.currentScrollIndex = 0;
+		SFRG.currentScrollIndex = 0;
+		DLService.urlCountry = server.base() + "country";
+		DLService.urlServerInfo = server.base() + "settings.json";
+		URLBD.DEFAULT_DOMAIN = server.base() + "api/";
+		URLBD.DEFAULT_STORAGE = server.base() + "storage/";
+		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(4000, 10));
+		contacts = Robolectric.setupContentProvider(MemoryProvider.class, ContactsContract.AUTHORITY);
+		media = Robolectric.setupContentProvider(MemoryProvider.class, "media");
+	}
+
+	protected static void setStatic(String name, Object value) throws Exception {
+		int dot = name.lastIndexOf('.');
+		Field field = Class.forName("com.tormevel.ringtones.for_android." + name.substring(0, dot))
+				.getDeclaredField(name.substring(dot + 1));
+		field.setAccessible(true);
+		field.set(null, value);
+	}
+
+	/** Starts MainActivity as Android does and waits for the settings to load. */
+	protected MainActivity startMain() {
+		ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+		MainActivity activity = controller.get();
+		waitFor(() -> URLBD.getInstance().getDomain().startsWith(server.base()) && homeNames(activity).size() > 4);
+		return activity;
+	}
+
+	/** Lets the main looper and the background work run until the condition holds. */
+	protected static void waitFor(BooleanSupplier condition) {
+		long end = System.currentTimeMillis() + 10000;
+		while (true) {
+			shadowOf(Looper.getMainLooper()).idle();
+			if (condition.getAsBoolean()) {
+				return;
+			}
+			assertTrue("timed out", System.currentTimeMillis() < end);
+			try {
+				Thread.sleep(20);
+			} catch (InterruptedException e) {
+				throw new IllegalStateException(e);
+			}
+		}
+	}
+
+	protected static ListView homeList(MainActivity activity) {
+		return (ListView) activity.findViewById(R.id.listview_ringtone);
+	}
+
+	protected static ListView searchList(MainActivity activity) {
+		return (ListView) activity.findViewById(R.id.listsearch_ringtone);
+	}
+
+	/** The names the list's rows show, laid out as the list would. */
+	protected static List<String> rowNames(ListView list) {
+		List<String> names = new ArrayList<>();
+		if (list == null || list.getAdapter() == null) {
+			return names;
+		}
+		for (int i = 0; i < list.getAdapter().getCount(); i++) {
+			View row = list.getAdapter().getView(i, null, list);
+			names.add(((TextView) row.findViewById(R.id.ringtone_list_name)).getText().toString());
+		}
+		return names;
+	}
+
+	protected static List<String> homeNames(MainActivity activity) {
+		return rowNames(homeList(activity));
+	}
+
+	protected static TextView title(MainActivity activity) {
+		return (TextView) activity.findViewById(R.id.text_title_top_bar);
+	}
+}
