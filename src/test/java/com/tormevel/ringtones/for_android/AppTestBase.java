@@ -3,6 +3,7 @@ package com.tormevel.ringtones.for_android;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.provider.ContactsContract;
 import android.view.View;
@@ -16,13 +17,14 @@ import org.junit.BeforeClass;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.lang.reflect.Field;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.ThreadPoolExecutor;
 import java.util.function.BooleanSupplier;
 
 import stubs.MemoryProvider;
@@ -75,19 +77,25 @@ public abstract class AppTestBase {
 		field.set(null, value);
 	}
 
-	/** Starts MainActivity as Android does and waits for the settings to load. */
+	/** Starts MainActivity as Android does and lets its start-up work finish. */
 	protected MainActivity startMain() {
-		ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
-		MainActivity activity = controller.get();
-		waitFor(() -> URLBD.getInstance().getDomain().startsWith(server.base()) && homeNames(activity).size() > 4);
+		MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+		settle();
 		return activity;
+	}
+
+	/** Runs the main looper until no AsyncTask is left running or queued. */
+	protected static void settle() {
+		ThreadPoolExecutor executor = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
+		waitFor(() -> executor.getActiveCount() == 0 && executor.getQueue().isEmpty()
+				&& shadowOf(Looper.getMainLooper()).isIdle());
 	}
 
 	/** Lets the main looper and the background work run until the condition holds. */
 	protected static void waitFor(BooleanSupplier condition) {
 		long end = System.currentTimeMillis() + 10000;
 		while (true) {
-			shadowOf(Looper.getMainLooper()).idle();
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
 			if (condition.getAsBoolean()) {
 				return;
 			}

@@ -10,19 +10,33 @@ import com.viewpagerindicator.IconPageIndicator;
 
 import org.junit.Test;
 
+import java.io.File;
 import java.util.Arrays;
+import java.util.HashSet;
 
 public class StartTest extends AppTestBase {
 
 	@Test
 	public void homePageShowsPagerIndicatorAndTitle() {
 		MainActivity activity = startMain();
-		ViewPager pager = (ViewPager) activity.findViewById(R.id.pager);
-		assertEquals(0, pager.getCurrentItem());
+		assertEquals(0, ((ViewPager) activity.findViewById(R.id.pager)).getCurrentItem());
 		IconPageIndicator indicator = (IconPageIndicator) activity.findViewById(R.id.iconIndicator);
 		assertEquals(3, ((ViewGroup) indicator.getChildAt(0)).getChildCount());
 		assertEquals(View.VISIBLE, title(activity).getVisibility());
 		assertEquals(activity.getString(R.string.app_name), title(activity).getText().toString());
-		System.out.println(homeNames(activity));
+	}
+
+	@Test
+	public void homeListShowsDownloadsWhoseFileExistsThenBundledRingtones() throws Exception {
+		DLService.urlServerInfo = "";
+		File file = File.createTempFile("down_", ".mp3");
+		Ringtone kept = Ringtone.newRingtone("30", "My Download", "pop/mine.mp3").online(false).file(file.getPath()).setIndex(1);
+		Ringtone gone = Ringtone.newRingtone("31", "Gone", "pop/gone.mp3").online(false).file(file.getPath() + ".gone").setIndex(2);
+		TPRFRES.getInstance().putStringSet("cached_data_down", new HashSet<>(Arrays.asList(kept.toString(), gone.toString())));
+
+		MainActivity activity = startMain();
+
+		assertEquals(Arrays.asList("My Download", "Sunrise", "Morning Bell", "Digital Beep", "Ocean Waves"), homeNames(activity));
+		assertEquals(1, TPRFRES.getInstance().getStringSet("cached_data_down").size());
 	}
 }
