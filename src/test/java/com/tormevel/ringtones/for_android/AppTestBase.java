@@ -39,6 +39,7 @@ public abstract class AppTestBase {
 	protected static RingtoneServer server;
 	protected MemoryProvider contacts;
 	protected MemoryProvider media;
+	private int requestsBefore;
 
 	@BeforeClass
 	public static void startServer() throws Exception {
@@ -58,6 +59,7 @@ public abstract class AppTestBase {
 		}
 		setStatic("service.NTFService.idLastSent", "");
 		HTRQ.cleanCache();
+		requestsBefore = server.requests().size();
 		LFRG.currentScrollIndex = 0;
 		SFRG.currentScrollIndex = 0;
 		DLService.urlCountry = server.base() + "country";
@@ -67,6 +69,17 @@ public abstract class AppTestBase {
 		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(4000, 10));
 		contacts = Robolectric.setupContentProvider(MemoryProvider.class, ContactsContract.AUTHORITY);
 		media = Robolectric.setupContentProvider(MemoryProvider.class, "media");
+	}
+
+	/** This test's requests to the server replacement for the call, e.g. "ringtones?q=o". */
+	protected List<String> requests(String call) {
+		List<String> found = new ArrayList<>();
+		for (String request : server.requests().subList(requestsBefore, server.requests().size())) {
+			if (request.contains("/" + call)) {
+				found.add(request);
+			}
+		}
+		return found;
 	}
 
 	protected static void setStatic(String name, Object value) throws Exception {
