@@ -1,5 +1,6 @@
 package com.tormevel.ringtones.for_android;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -7,6 +8,7 @@ import android.os.AsyncTask;
 import android.os.Looper;
 import android.provider.ContactsContract;
 import android.view.View;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -19,6 +21,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 
 import java.lang.reflect.Field;
 import java.time.Duration;
@@ -39,6 +42,8 @@ public abstract class AppTestBase {
 	protected static RingtoneServer server;
 	protected MemoryProvider contacts;
 	protected MemoryProvider media;
+	/** The sources the host's media player was handed, in order. */
+	protected final List<DataSource> played = new ArrayList<>();
 	private int requestsBefore;
 
 	@BeforeClass
@@ -66,7 +71,10 @@ public abstract class AppTestBase {
 		DLService.urlServerInfo = server.base() + "settings.json";
 		URLBD.DEFAULT_DOMAIN = server.base() + "api/";
 		URLBD.DEFAULT_STORAGE = server.base() + "storage/";
-		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(4000, 10));
+		ShadowMediaPlayer.setMediaInfoProvider(source -> {
+			played.add(source);
+			return new ShadowMediaPlayer.MediaInfo(4000, 10);
+		});
 		contacts = Robolectric.setupContentProvider(MemoryProvider.class, ContactsContract.AUTHORITY);
 		media = Robolectric.setupContentProvider(MemoryProvider.class, "media");
 	}
@@ -119,6 +127,19 @@ public abstract class AppTestBase {
 				throw new IllegalStateException(e);
 			}
 		}
+	}
+
+	protected void assertLastPlayed(String url) {
+		assertEquals(DataSource.toDataSource(url), played.get(played.size() - 1));
+	}
+
+	/** Lets the player's progress ticker run once. */
+	protected static void tick() {
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
+	}
+
+	protected static int imageOf(View view) {
+		return shadowOf(((ImageView) view).getDrawable()).getCreatedFromResId();
 	}
 
 	protected static ListView homeList(MainActivity activity) {
