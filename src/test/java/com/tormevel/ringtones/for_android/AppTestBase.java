@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.AsyncTask;
+import android.os.Environment;
 import android.os.Looper;
 import android.provider.ContactsContract;
 import android.view.View;
@@ -19,7 +20,7 @@ import org.junit.BeforeClass;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowContentResolver;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
@@ -75,6 +76,7 @@ public abstract class AppTestBase {
 			played.add(source);
 			return new ShadowMediaPlayer.MediaInfo(4000, 10);
 		});
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		contacts = Robolectric.setupContentProvider(MemoryProvider.class, ContactsContract.AUTHORITY);
 		media = Robolectric.setupContentProvider(MemoryProvider.class, "media");
 	}
