@@ -94,13 +94,20 @@ public class MainActivity extends FragmentActivity {
 		super.onNewIntent(intent);
 		setIntent(intent);
 		readIntent(intent);
+		openSearchKey();
 	}
 
 	@Override
 	protected void onResume() {
 		super.onResume();
-		// A key from a notification opens the search page. SearchListeners are registered only
-		// once SFRG exists; on a fresh start SFRG searches getSetSearchKey itself when created.
+		openSearchKey();
+	}
+
+	/**
+	 * A key from a notification opens the search page. SearchListeners are registered only once
+	 * SFRG exists; on a fresh start SFRG searches getSetSearchKey itself when created.
+	 */
+	private void openSearchKey() {
 		if (searchKeyPending && viewPagerMain != null) {
 			searchKeyPending = false;
 			setCurrentItem(UTS.SearchFrag, false);

@@ -107,11 +107,15 @@ public abstract class AppTestBase {
 		return activity;
 	}
 
-	/** Runs the main looper until no AsyncTask is left running or queued. */
+	/**
+	 * Runs the main looper until no AsyncTask is left running or queued, three checks in a row (a
+	 * task handed to a starting thread is not yet counted).
+	 */
 	protected static void settle() {
 		ThreadPoolExecutor executor = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
-		waitFor(() -> executor.getActiveCount() == 0 && executor.getQueue().isEmpty()
-				&& shadowOf(Looper.getMainLooper()).isIdle());
+		int[] quiet = {0};
+		waitFor(() -> (quiet[0] = executor.getActiveCount() == 0 && executor.getQueue().isEmpty()
+				&& shadowOf(Looper.getMainLooper()).isIdle() ? quiet[0] + 1 : 0) >= 3);
 	}
 
 	/** Lets the main looper and the background work run until the condition holds. */
