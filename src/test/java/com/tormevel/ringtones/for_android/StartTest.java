@@ -24,6 +24,8 @@ public class StartTest extends AppTestBase {
 		assertEquals(3, ((ViewGroup) indicator.getChildAt(0)).getChildCount());
 		assertEquals(View.VISIBLE, title(activity).getVisibility());
 		assertEquals(activity.getString(R.string.app_name), title(activity).getText().toString());
+		assertEquals(View.VISIBLE, activity.findViewById(R.id.layout_ads).getVisibility());
+		assertEquals(View.VISIBLE, activity.findViewById(R.id.layout_search_ads).getVisibility());
 	}
 
 	@Test
