@@ -33,6 +33,9 @@ public class RingtoneServer {
 	private static final Path DATA = Paths.get("stubs", "data");
 	private final Gson gson = new Gson();
 	private final List<JsonObject> catalogue = new ArrayList<>();
+	private JsonArray notifies;
+	private JsonObject countries;
+	private String settings;
 	private final Map<String, Integer> searches = new HashMap<>();
 	private final Map<String, Integer> downloads = new HashMap<>();
 	private final List<String> requests = Collections.synchronizedList(new ArrayList<String>());
@@ -42,7 +45,10 @@ public class RingtoneServer {
 		for (JsonElement e : read("catalogue.json").getAsJsonArray()) {
 			catalogue.add(e.getAsJsonObject());
 		}
+		notifies = read("notifies.json").getAsJsonArray();
+		countries = read("countries.json").getAsJsonObject();
 		server = HttpServer.create(new InetSocketAddress("127.0.0.2", 0), 0);
+		settings = read("settings.json").toString().replace("{base}", base());
 		server.createContext("/", this::handle);
 		server.start();
 		return this;
@@ -74,10 +80,10 @@ public class RingtoneServer {
 		requests.add(exchange.getRequestURI().toString());
 		try {
 			if (path.equals("/settings.json")) {
-				send(exchange, 200, read("settings.json").toString().replace("{base}", base()));
+				send(exchange, 200, settings);
 			} else if (path.equals("/country")) {
 				String caller = exchange.getRemoteAddress().getAddress().getHostAddress();
-				JsonElement country = read("countries.json").getAsJsonObject().get(caller);
+				JsonElement country = countries.get(caller);
 				send(exchange, 200, "{\"country\":\"" + (country == null ? "OT" : country.getAsString()) + "\"}");
 			} else if (path.startsWith("/storage/")) {
 				Path file = DATA.resolve("storage").resolve(path.substring("/storage/".length()));
@@ -154,7 +160,7 @@ public class RingtoneServer {
 	private List<JsonObject> notifies(String sentid) {
 		Set<String> sent = new LinkedHashSet<>(Arrays.asList((sentid == null ? "" : sentid).split(",")));
 		List<JsonObject> result = new ArrayList<>();
-		for (JsonElement e : read("notifies.json").getAsJsonArray()) {
+		for (JsonElement e : notifies) {
 			if (!sent.contains(e.getAsJsonObject().get("id").getAsString())) {
 				result.add(e.getAsJsonObject());
 			}
