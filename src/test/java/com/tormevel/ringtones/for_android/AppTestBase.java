@@ -8,6 +8,7 @@ import android.os.AsyncTask;
 import android.os.Environment;
 import android.os.Looper;
 import android.provider.ContactsContract;
+import android.view.KeyEvent;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.ListView;
@@ -137,6 +138,20 @@ public abstract class AppTestBase {
 
 	protected void assertLastPlayed(String url) {
 		assertEquals(DataSource.toDataSource(url), played.get(played.size() - 1));
+	}
+
+	/** Taps the row's button, which opens the detail page. */
+	protected static void openDetail(ListView list, int position) {
+		list.getChildAt(position).findViewById(R.id.btn_click).performClick();
+		settle();
+	}
+
+	/** Types the text in the search box and presses Enter. */
+	protected static void typeAndEnter(MainActivity activity, String text) {
+		UITextView box = (UITextView) activity.findViewById(R.id.edit_search);
+		box.setText(text, false);
+		box.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
+		settle();
 	}
 
 	/** Lets the player's progress ticker run once. */

@@ -6,8 +6,6 @@ import static org.junit.Assert.assertTrue;
 
 import android.support.v4.view.ViewPager;
 import android.view.View;
-import android.view.KeyEvent;
-import android.widget.ListView;
 
 import org.junit.Test;
 
@@ -15,11 +13,6 @@ public class DetailTest extends AppTestBase {
 
 	private MainActivity activity;
 	private ViewPager pager;
-
-	private void openDetail(ListView list, int position) {
-		list.getChildAt(position).findViewById(R.id.btn_click).performClick();
-		settle();
-	}
 
 	@Test
 	public void rowButtonOpensDetailWhoseBigIconPlaysAndBackReturnsHome() {
@@ -59,10 +52,7 @@ public class DetailTest extends AppTestBase {
 
 		pager.setCurrentItem(UTS.SearchFrag);
 		settle();
-		UITextView box = (UITextView) activity.findViewById(R.id.edit_search);
-		box.setText("rock", false);
-		box.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
-		settle();
+		typeAndEnter(activity, "rock");
 		openDetail(searchList(activity), 0);
 		assertEquals("Rock Anthem", title(activity).getText().toString());
 		pager.setCurrentItem(UTS.SearchFrag);

@@ -6,7 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.net.ConnectivityManager;
-import android.view.KeyEvent;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -28,12 +27,6 @@ public class SearchTest extends AppTestBase {
 		activity.getViewPagerMain().setCurrentItem(UTS.SearchFrag);
 		settle();
 		box = (UITextView) activity.findViewById(R.id.edit_search);
-	}
-
-	private void typeAndEnter(String text) {
-		box.setText(text, false);
-		box.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
-		settle();
 	}
 
 	private void tapName(ListView list, int position) {
@@ -62,7 +55,7 @@ public class SearchTest extends AppTestBase {
 	@Test
 	public void enterShowsOfflineMatchesThenServerPagesUntilAnEmptyPage() {
 		openSearchPage();
-		typeAndEnter("o");
+		typeAndEnter(activity, "o");
 		ListView list = searchList(activity);
 		List<String> names = rowNames(list);
 		assertEquals(Arrays.asList("Morning Bell", "Ocean Waves", "Morning Bell", "Ocean Waves", "Pop Star"), names.subList(0, 5));
@@ -78,7 +71,7 @@ public class SearchTest extends AppTestBase {
 		assertEquals(2, requests("ringtones?").size());
 		assertEquals(14, rowNames(list).size());
 
-		typeAndEnter("");
+		typeAndEnter(activity, "");
 		assertEquals(activity.getString(R.string.search_trends), rowNames(list).get(0));
 	}
 
@@ -113,7 +106,7 @@ public class SearchTest extends AppTestBase {
 		openSearchPage();
 		ConnectivityManager manager = (ConnectivityManager) activity.getSystemService(Context.CONNECTIVITY_SERVICE);
 		shadowOf(manager).setActiveNetworkInfo(null);
-		typeAndEnter("sun");
+		typeAndEnter(activity, "sun");
 		assertEquals(activity.getString(R.string.internet_disconnected), ShadowToast.getTextOfLatestToast());
 		assertEquals(Arrays.asList("Sunrise"), rowNames(searchList(activity)));
 	}

@@ -38,8 +38,7 @@ public class SetRingtoneTest extends AppTestBase {
 
 	private void openDetail(int position) {
 		activity = activity == null ? startMain() : activity;
-		homeList(activity).getChildAt(position).findViewById(R.id.btn_click).performClick();
-		settle();
+		openDetail(homeList(activity), position);
 	}
 
 	private String clickAndWaitForToast(int viewId) {
