@@ -57,7 +57,7 @@ public class NotificationTest extends AppTestBase {
 	}
 
 	@Test
-	public void postsTheFirstNotifyNotYetSentAndLeavesOutTodaysLastOne() {
+	public void postsTheFirstNotifyNotYetSentAndLeavesOutThoseShownToday() {
 		List<Notification> posted = post(10);
 		assertEquals(1, posted.size());
 		Notification first = posted.get(0);
@@ -74,6 +74,9 @@ public class NotificationTest extends AppTestBase {
 		assertEquals("com.example.sounds", second.getStringExtra("openApp"));
 		assertEquals("", second.getStringExtra("onSearchKey"));
 		assertTrue(requests("notifies?").get(1).contains("sentid=101&"));
+		assertEquals(0, post(10).size());
+		NTFService.addSentId("101");
+		assertEquals(0, post(10).size());
 	}
 
 	@Test

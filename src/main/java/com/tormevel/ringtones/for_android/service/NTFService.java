@@ -5,6 +5,7 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.Intent;
+import android.text.TextUtils;
 
 import com.tormevel.ringtones.for_android.DLService;
 import com.tormevel.ringtones.for_android.HTRQ;
@@ -15,6 +16,7 @@ import com.tormevel.ringtones.for_android.R;
 import com.tormevel.ringtones.for_android.TPRFRES;
 import com.tormevel.ringtones.for_android.UTS;
 
+import java.util.Arrays;
 import java.util.Calendar;
 import java.util.HashSet;
 import java.util.List;
@@ -51,7 +53,12 @@ public class NTFService extends IntentService {
                 try {
                     wait(time - System.currentTimeMillis());
                     if (NC.isOnline(this.getApplicationContext())) {
-                        createNotification();
+                        // A round that fails is only logged, so the checks go on.
+                        try {
+                            createNotification();
+                        } catch (Exception e) {
+                            UTS.LOG(e, new String[]{getClass().getSimpleName(), "Error"});
+                        }
                     }
                     // The interval is re-read from the "await_send" preference in minutes each
                     // round, keeping the current value as the default.
@@ -70,13 +77,14 @@ public class NTFService extends IntentService {
         // new notifications are only sent between 7:00 and 22:59
         if (calendar.get(Calendar.HOUR_OF_DAY) > 6 && calendar.get(Calendar.HOUR_OF_DAY) <= 22) {
             String date = UTS.inputFormatDate.format(calendar.getTime());
-            // This is a copy, so adding today's last id here leaves the stored list unchanged.
+            // This is a copy, so adding today's shown ids here leaves the stored list unchanged.
             Set<String> sents = new HashSet<>(idSentList);
-            // idLastSent has the form "date;id". A same-day id is excluded so it is not shown
-            // twice, and an older one is dropped.
+            // idLastSent has the form "date;id;id;", the ids shown on that date. Same-day ids are
+            // excluded so none is shown twice, and an older marker is dropped.
             if (idLastSent != null && idLastSent.contains(";")) {
                 if (idLastSent.startsWith(date)) {
-                    sents.add(idLastSent.split(";")[1]);
+                    String[] shown = idLastSent.split(";");
+                    sents.addAll(Arrays.asList(shown).subList(1, shown.length));
                 } else {
                     idLastSent = "";
                 }
@@ -94,7 +102,7 @@ public class NTFService extends IntentService {
                 if (notiName != null && notiName.length() > 0)
                     title = notiName.replace("APP_NAME", title);
                 builder.append(notify.getDescription());
-                idLastSent = date + ";" + notify.getId();
+                idLastSent = (TextUtils.isEmpty(idLastSent) ? date + ";" : idLastSent) + notify.getId() + ";";
                 if (notify.getObjectId() != null) {
                     // objectId is matched lowercased, and the key text is removed wherever it
                     // occurs, leaving the app or search value.
@@ -144,8 +152,9 @@ public class NTFService extends IntentService {
         idSentList = TPRFRES.getInstance().getStringSet(ID_SENT_KEY);
         idSentList.add(id);
         TPRFRES.getInstance().putStringSet(ID_SENT_KEY, idSentList);
-        // The id is now stored permanently, so the same-day marker is no longer needed.
-        idLastSent = "";
+        // The id is now stored permanently, so it leaves the same-day marker; the other ids shown
+        // today stay in it.
+        idLastSent = idLastSent.replace(";" + id + ";", ";");
     }
 
     @Override
