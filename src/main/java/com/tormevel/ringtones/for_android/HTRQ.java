@@ -93,9 +93,13 @@ public class HTRQ {
 			// while this request runs gets "" back.
 			HTRQ.cacheData.put(hashKey, "");
 			data = HTRQ.sendGetServer(url);
-			// A null result is cached as well, so later calls for that key return null without a
-			// request.
-			HTRQ.cacheData.put(hashKey, data);
+			// A failed request, null or empty, is not kept, so the next call for that key asks
+			// again.
+			if (data == null || data.isEmpty()) {
+				HTRQ.cacheData.remove(hashKey);
+			} else {
+				HTRQ.cacheData.put(hashKey, data);
+			}
 		}
 		
 		return data;

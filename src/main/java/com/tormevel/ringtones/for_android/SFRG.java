@@ -230,6 +230,7 @@ public class SFRG extends BFRGM<MainActivity> {
     }
 
     private class SearchRingtoneTask extends AsyncTask<String, ProgressBar, List<Ringtone>> {
+        private String key = "";
 
         @Override
         protected void onPreExecute() {
@@ -240,7 +241,6 @@ public class SFRG extends BFRGM<MainActivity> {
 
         @Override
         protected List<Ringtone> doInBackground(String... keySearch) {
-            String key = "";
             if (keySearch.length > 0) {
                 key = keySearch[0];
             }
@@ -252,13 +252,16 @@ public class SFRG extends BFRGM<MainActivity> {
 
         @Override
         protected void onPostExecute(List<Ringtone> result) {
-            // A null or empty page marks the end and stops scroll paging.
-            if (result != null && result.size() > 0) {
-                mList.addAll(result);
-                loadData(mList);
-                isLastPage = false;
-            } else {
-                isLastPage = true;
+            // A page of an earlier search is dropped. A null or empty page marks the end and
+            // stops scroll paging.
+            if (key.equals(keepKeySearch)) {
+                if (result != null && result.size() > 0) {
+                    mList.addAll(result);
+                    loadData(mList);
+                    isLastPage = false;
+                } else {
+                    isLastPage = true;
+                }
             }
 
             isDone = true;

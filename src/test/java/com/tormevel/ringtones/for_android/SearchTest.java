@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.net.ConnectivityManager;
+import android.view.KeyEvent;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -16,6 +17,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Locale;
 
 public class SearchTest extends AppTestBase {
 
@@ -73,6 +75,30 @@ public class SearchTest extends AppTestBase {
 
 		typeAndEnter(activity, "");
 		assertEquals(activity.getString(R.string.search_trends), rowNames(list).get(0));
+	}
+
+	@Test
+	public void aNewSearchDropsThePageOfTheSearchBefore() throws Exception {
+		openSearchPage();
+		box.setText("o", false);
+		box.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
+		for (int i = 0; i < 500 && requests("ringtones?q=o&").isEmpty(); i++) {
+			Thread.sleep(20);
+		}
+		typeAndEnter(activity, "wave");
+		assertEquals(Arrays.asList("Ocean Waves", "Ocean Waves", "Pop Waves"), rowNames(searchList(activity)));
+	}
+
+	@Test
+	public void aSearchThatFailedAsksTheServerAgain() throws Exception {
+		openSearchPage();
+		URLBD live = URLBD.getInstance();
+		URLBD.newInstance(new Settings("http://127.0.0.2:1/api/", "VN", live.getStorage()), Locale.getDefault().toString(), "");
+		typeAndEnter(activity, "wave");
+		assertEquals(Arrays.asList("Ocean Waves"), rowNames(searchList(activity)));
+		setStatic("URLBD.instance", live);
+		typeAndEnter(activity, "wave");
+		assertEquals(Arrays.asList("Ocean Waves", "Ocean Waves", "Pop Waves"), rowNames(searchList(activity)));
 	}
 
 	@Test
