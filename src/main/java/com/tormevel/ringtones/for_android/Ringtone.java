@@ -167,7 +167,8 @@ public class Ringtone {
             if (buildCode() > 0) {
                 results = code == ((Ringtone) obj).code;
             } else {
-                results = url.equals(((Ringtone) obj).url);
+                String other = ((Ringtone) obj).url;
+                results = url == null ? other == null : url.equals(other);
             }
         }
 
@@ -176,11 +177,11 @@ public class Ringtone {
 
     @Override
     public int hashCode() {
-        // Matches equals: a positive code is the hash, otherwise identity hashing applies.
+        // Matches equals: a positive code is the hash, otherwise the url's hash.
         if (buildCode() > 0) {
             return code;
         } else {
-            return super.hashCode();
+            return url == null ? 0 : url.hashCode();
         }
     }
 
@@ -197,7 +198,7 @@ public class Ringtone {
     public Ringtone clone() {
         Ringtone clone = Ringtone.newRingtone(this.id, this.getName(), this.url);
         clone.online(this.online).file(this.file);
-        // Copies the hash, which is the identity hash when code is not positive.
+        // Copies the hash, so the clone equals its source.
         clone.code = hashCode();
 
         return clone;
