@@ -304,12 +304,13 @@ public class UTS {
     }
 
     public static File writeMp3file(Context mContext, Ringtone ringtone, File dirMp3, String fileNameMp3) {
+        InputStream inputStream = null;
+        OutputStream outputStream = null;
         try {
             File saved = new File(dirMp3, fileNameMp3);
             // An existing file is returned as it is, with no check of its size or content.
             if (saved.exists()) return saved;
             saved.createNewFile();
-            InputStream inputStream = null;
             String path = ringtone.getFile();
             // A readable local file is preferred, and the download is used only when the path is
             // empty or the file does not exist.
@@ -322,10 +323,13 @@ public class UTS {
             if (inputStream == null) {
                 inputStream = HTRQ.sendGetInputStream(URLBD.getInstance().download().with(ringtone.getUrl()).url());
             }
+            // With no stream the empty file just created is removed, so the exists check above
+            // never hands it back.
             if (inputStream == null) {
+                saved.delete();
                 return null;
             }
-            OutputStream outputStream = new FileOutputStream(saved);
+            outputStream = new FileOutputStream(saved);
             byte[] buffer = new byte[1024];
             int byteRead = 0;
             // read returns -1 at end of stream, and returns 0 only for an empty buffer, so "> 0"
@@ -338,8 +342,14 @@ public class UTS {
             return new File(dirMp3, fileNameMp3);
         } catch (Exception e) {
             UTS.LOG(e, new String[]{UTS.class.getName(), "Error save " + ringtone.toString()});
-            // On any exception the partly written file is removed, so a later call does not return
-            // a truncated file through the exists check above.
+            // On any exception the streams are closed and the partly written file is removed, so a
+            // later call does not return a truncated file through the exists check above.
+            try {
+                if (inputStream != null) inputStream.close();
+                if (outputStream != null) outputStream.close();
+            } catch (IOException closeError) {
+                UTS.LOG(closeError, new String[]{"IOException"});
+            }
             File saved = new File(dirMp3, fileNameMp3);
             if (saved.exists()) {
                 saved.delete();
