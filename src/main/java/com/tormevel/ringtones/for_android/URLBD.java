@@ -18,7 +18,7 @@ public class URLBD implements Serializable {
     public static String DEFAULT_DOMAIN = "", DEFAULT_STORAGE = "",
             pattern = "", keywordPattern = "", notifyPattern = "", downloadPattern = "", moreAppPattern = "", clickadvertis = "";
     private static final long serialVersionUID = 1L;
-    private static URLBD instance;
+    private static volatile URLBD instance;
     private String server, serverNtf;
     private String storage;
     private String lang = Locale.US.toString(), androidId = "";
@@ -34,9 +34,10 @@ public class URLBD implements Serializable {
      * Replaces the shared instance, so every URL built afterwards uses these settings.
      */
     public static URLBD newInstance(Settings settings, String lang, String androidId) {
-        instance = new URLBD(settings.getServer(), settings.getStorage(), lang, androidId);
-        instance.serverNtf = settings.getServerNtf();
-        return instance;
+        // Shared only once complete, so no other thread sees it without serverNtf.
+        URLBD built = new URLBD(settings.getServer(), settings.getStorage(), lang, androidId);
+        built.serverNtf = settings.getServerNtf();
+        return instance = built;
     }
 
     /**
