@@ -33,7 +33,7 @@ import java.util.Set;
 public class DTFRGM extends BFRGM<MainActivity> {
 
 	private View rootView;
-	private Uri ringUri = null;
+	private volatile Uri ringUri = null;
 
 	private View mLayoutAd;
 	private AdView mAdView;
@@ -244,6 +244,9 @@ public class DTFRGM extends BFRGM<MainActivity> {
 				mLayoutAd.setVisibility(View.GONE);
 			}
 		}
+		if (mAdView != null) {
+			mAdView.resume();
+		}
 	}
 	@Override
 	public void onPause() {
@@ -255,6 +258,9 @@ public class DTFRGM extends BFRGM<MainActivity> {
 	@Override
 	public void onDestroy(){
 		super.onDestroy();
+		if (mPlayer != null) {
+			mPlayer.removePlayEventListener(playRingtoneListener);
+		}
 		if (mAdView != null) {
 			mAdView.destroy();
 		}
@@ -321,7 +327,11 @@ public class DTFRGM extends BFRGM<MainActivity> {
 	private View.OnClickListener setRingtone = new View.OnClickListener() {
 		@Override
 		public void onClick(View v) {
-			// Online ringtones need connectivity; offline ones can be applied without it.
+			// Nothing is applied while no ringtone is chosen. Online ringtones need connectivity;
+			// offline ones can be applied without it.
+			if (ringtone == null){
+				return;
+			}
 			if (ringtone.isOnline() && NC.isOnline(getMainActivity()) == false){
 				showToast(R.string.internet_disconnected);
 			}else { 
@@ -457,7 +467,7 @@ public class DTFRGM extends BFRGM<MainActivity> {
 			Thread waitThread = new Thread(){ 
 				public void run() {
 					// Polls 51 times at 300 ms, about 15 s. If ringUri is still null after that,
-					// nothing is applied and no toast is shown.
+					// nothing is applied and the error toast is shown.
 					for (int i = 0; i <= 50 ; i++) {
 						try {
 							if (ringUri != null){
@@ -480,6 +490,9 @@ public class DTFRGM extends BFRGM<MainActivity> {
 							UTS.LOG(e, TAG,"InterruptedException error: ");
 							break;
 						}
+					}
+					if (ringUri == null) {
+						showToast(typeInt.getNok());
 					}
 				};
 			};

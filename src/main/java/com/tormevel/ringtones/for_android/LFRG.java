@@ -87,6 +87,9 @@ public class LFRG extends BFRGM<MainActivity> {
 				mLayoutAd.setVisibility(View.GONE);
 			}
 		}
+		// Resume AdView.
+		if(this.mAdView != null)
+			this.mAdView.resume();
 	}
 	
 	@Override
@@ -105,6 +108,8 @@ public class LFRG extends BFRGM<MainActivity> {
 		mAdapter = null;
 		rootView = null;
 		this.getContext().unregisterReceiver(update);
+		if(mPlayer != null)
+			mPlayer.removePlayEventListener(this.playRingtone);
 		// Destroy AdView.
 		if(this.mAdView != null)
 			this.mAdView.destroy();
@@ -148,9 +153,9 @@ public class LFRG extends BFRGM<MainActivity> {
 			mAdapter.setLoadViewListener(this.loadListener);
 			mListView.setOnItemClickListener(this.itemClick);
 			mListView.setOnScrollListener(this.scrollListenner);
-			mListView.setSelection(LFRG.currentScrollIndex);
 			mListView.setAdapter(mAdapter);
 			mAdapter.notifyDataSetChanged();
+			mListView.setSelection(LFRG.currentScrollIndex);
 		} else {
 			mAdapter.setList(mList);
 			mAdapter.notifyDataSetChanged();

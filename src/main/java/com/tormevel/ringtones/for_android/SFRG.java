@@ -361,6 +361,10 @@ public class SFRG extends BFRGM<MainActivity> {
                 mAdView.loadAd(MainApplication.buildAdRequest());
             }
         }
+
+        if (mAdView != null) {
+            mAdView.resume();
+        }
     }
 
     @Override
@@ -378,6 +382,10 @@ public class SFRG extends BFRGM<MainActivity> {
 
         getContext().unregisterReceiver(update);
 
+        if (mPlayer != null) {
+            mPlayer.removePlayEventListener(playRingtone);
+        }
+
         if (mAdView != null) {
             mAdView.destroy();
         }
@@ -392,9 +400,9 @@ public class SFRG extends BFRGM<MainActivity> {
             mAdapter.setLoadViewListener(loadListener);
             mListView.setOnItemClickListener(itemClick);
             mListView.setOnScrollListener(scrollListenner);
-            mListView.setSelection(currentScrollIndex);
             mListView.setAdapter(mAdapter);
             mAdapter.notifyDataSetChanged();
+            mListView.setSelection(currentScrollIndex);
         } else {
             mAdapter.setList(list);
             mAdapter.notifyDataSetChanged();

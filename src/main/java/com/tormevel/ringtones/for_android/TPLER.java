@@ -220,6 +220,8 @@ public class TPLER {
             updateTimeProgress.start();
         } catch (Exception ex) {
             setIndexLoading(-1);
+            isPlay = false;
+            doPlay(ringtone, false);
             UTS.LOG(ex, "media play error");
         }
 
@@ -261,10 +263,12 @@ public class TPLER {
 
     /**
      * A released MediaPlayer cannot be reused, so the instance is dropped even if release throws,
-     * and the next getInstances builds a new one.
+     * and the next getInstances builds a new one. The progress ticker is stopped first, since it
+     * would query the released player.
      */
     public void resetPlayer() {
         try {
+            updateTimeProgress.stop();
             mPlayer.reset();
             mPlayer.release();
         } catch (Exception ex) {
@@ -320,8 +324,7 @@ public class TPLER {
     }
 
     public int getCurrentTime() {
-        indexLoading = mPlayer.getCurrentPosition() / 1000;
-        return indexLoading;
+        return mPlayer.getCurrentPosition() / 1000;
     }
 
     /**
@@ -407,5 +410,9 @@ public class TPLER {
 
     public void addPlayEventListener(EVL<Ringtone> playRingtone) {
         playEventListeners.add(playRingtone);
+    }
+
+    public void removePlayEventListener(EVL<Ringtone> playRingtone) {
+        playEventListeners.remove(playRingtone);
     }
 }
