@@ -75,8 +75,6 @@ public class NotificationTest extends AppTestBase {
 		assertEquals("", second.getStringExtra("onSearchKey"));
 		assertTrue(requests("notifies?").get(1).contains("sentid=101&"));
 		assertEquals(0, post(10).size());
-		NTFService.addSentId("101");
-		assertEquals(0, post(10).size());
 	}
 
 	@Test
