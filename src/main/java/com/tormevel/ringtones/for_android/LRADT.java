@@ -108,7 +108,7 @@ public class LRADT extends BaseAdapter {
 					// must stay its direct child.
 					View parentView = (View) v.getParent();
 					Ringtone r = (Ringtone) parentView.getTag();
-					// Page 2 of the main pager is DTFRGM.
+					// Page 2 of the main pager is DetailFragment.
 					mainActivity.getViewPagerMain().setCurrentItem(2);
 					mainActivity.doPutRingtoneListener(r);
 				}

@@ -27,7 +27,7 @@ import java.util.Locale;
 import java.util.Map;
 
 /**
- * The only screen: a top bar (title or search box) above MFRG, the three-page pager.
+ * The only screen: a top bar (title or search box) above MainFragment, the three-page pager.
  */
 public class MainActivity extends FragmentActivity {
 
@@ -35,7 +35,7 @@ public class MainActivity extends FragmentActivity {
 	private boolean scroll = true;
 	private int currentItem = UTS.ListRingtoneFrag;
 	private int lastItem = UTS.ListRingtoneFrag;
-	private final Map<String, FRGL> fragmentListeners = new LinkedHashMap<String, FRGL>();
+	private final Map<String, FragmentListener> fragmentListeners = new LinkedHashMap<String, FragmentListener>();
 	private final Map<String, PRL> putRingtoneListeners = new LinkedHashMap<String, PRL>();
 	private final Map<String, SearchListener> searchListeners = new LinkedHashMap<String, SearchListener>();
 	private final Map<String, Bundle> listBundle = new HashMap<String, Bundle>();
@@ -81,7 +81,7 @@ public class MainActivity extends FragmentActivity {
 		});
 
 		if (savedInstanceState == null) {
-			getSupportFragmentManager().beginTransaction().add(R.id.layout_main_content, new MFRG()).commit();
+			getSupportFragmentManager().beginTransaction().add(R.id.layout_main_content, new MainFragment()).commit();
 			getSupportFragmentManager().executePendingTransactions();
 		}
 		readIntent(getIntent());
@@ -105,7 +105,7 @@ public class MainActivity extends FragmentActivity {
 
 	/**
 	 * A key from a notification opens the search page. SearchListeners are registered only once
-	 * SFRG exists; on a fresh start SFRG searches getSetSearchKey itself when created.
+	 * SearchFragment exists; on a fresh start SearchFragment searches getSetSearchKey itself when created.
 	 */
 	private void openSearchKey() {
 		if (searchKeyPending && viewPagerMain != null) {
@@ -197,7 +197,7 @@ public class MainActivity extends FragmentActivity {
 			UTS.defaultOnlineRingtones = null;
 			Intent notifyHome = new Intent(UTS.UpdateListView);
 			ArrayList<String> keyNotGetBroadCast = new ArrayList<String>();
-			keyNotGetBroadCast.add(LFRG.class.getSimpleName());
+			keyNotGetBroadCast.add(HomeListFragment.class.getSimpleName());
 			notifyHome.putStringArrayListExtra(UTS.keyNotGetBroadCast, keyNotGetBroadCast);
 			sendBroadcast(notifyHome);
 			CommonInfo commonInfo = jsonSetting.getCommonInfo();
@@ -242,14 +242,14 @@ public class MainActivity extends FragmentActivity {
 		return currentItem;
 	}
 
-	public void setFragmentListener(String key, FRGL listener) {
+	public void setFragmentListener(String key, FragmentListener listener) {
 		fragmentListeners.put(key, listener);
 	}
 
 	public void doFragmentListener(int index) {
 		lastItem = currentItem;
 		currentItem = index;
-		for (FRGL listener : new ArrayList<FRGL>(fragmentListeners.values())) {
+		for (FragmentListener listener : new ArrayList<FragmentListener>(fragmentListeners.values())) {
 			listener.onListener(index);
 		}
 	}

@@ -108,7 +108,7 @@ public class Ringtone {
 
     public boolean isRingtone() {
         // True when there is something to play, a url or a local file; entries with neither act as
-        // search suggestions in SFRG.
+        // search suggestions in SearchFragment.
         return (url != null && !url.isEmpty()) || (file != null && !file.isEmpty());
     }
 

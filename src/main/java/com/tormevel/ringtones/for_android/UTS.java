@@ -248,7 +248,7 @@ public class UTS {
         return sb.toString();
     }
 
-    private static String buildName(Ringtone info, DTFRGM.SET_TYPE typeInt) {
+    private static String buildName(Ringtone info, DetailFragment.SET_TYPE typeInt) {
         String subName = info.getUrl();
         if (subName.indexOf("/") >= 0) {
             subName = subName.substring(subName.lastIndexOf("/") + 1);
@@ -262,13 +262,13 @@ public class UTS {
         return getShortName(typeInt) + "_" + subName.replace("music", "").replace(" ", "").toLowerCase() + ".mp3";
     }
 
-    private static String getShortName(DTFRGM.SET_TYPE typeInt) {
+    private static String getShortName(DetailFragment.SET_TYPE typeInt) {
         // Any other type, including null, falls back to "ring".
-        return (typeInt == DTFRGM.SET_TYPE.ALARM) ? "alm" : (typeInt == DTFRGM.SET_TYPE.NOTIFICATION) ? "ntf" :
-                (typeInt == DTFRGM.SET_TYPE.CONTACT) ? "cont" : (typeInt == DTFRGM.SET_TYPE.DOWNLOAD) ? "down" : "ring";
+        return (typeInt == DetailFragment.SET_TYPE.ALARM) ? "alm" : (typeInt == DetailFragment.SET_TYPE.NOTIFICATION) ? "ntf" :
+                (typeInt == DetailFragment.SET_TYPE.CONTACT) ? "cont" : (typeInt == DetailFragment.SET_TYPE.DOWNLOAD) ? "down" : "ring";
     }
 
-    public static File copyRing(Context mContext, Ringtone info, DTFRGM.SET_TYPE typeInt) {
+    public static File copyRing(Context mContext, Ringtone info, DetailFragment.SET_TYPE typeInt) {
         File dir;
         if (Environment.getExternalStorageState().equals(android.os.Environment.MEDIA_MOUNTED)) {
             dir = new File(android.os.Environment.getExternalStorageDirectory(), typeInt.getFolder());

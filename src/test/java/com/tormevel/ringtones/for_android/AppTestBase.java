@@ -67,8 +67,8 @@ public abstract class AppTestBase {
 		setStatic("service.NTFService.idLastSent", "");
 		HTRQ.cleanCache();
 		requestsBefore = server.requests().size();
-		LFRG.currentScrollIndex = 0;
-		SFRG.currentScrollIndex = 0;
+		HomeListFragment.currentScrollIndex = 0;
+		SearchFragment.currentScrollIndex = 0;
 		DLService.urlCountry = server.base() + "country";
 		DLService.urlServerInfo = server.base() + "settings.json";
 		URLBD.DEFAULT_DOMAIN = server.base() + "api/";

@@ -3,7 +3,7 @@ package com.tormevel.ringtones.for_android;
 /**
  * Callbacks keyed by fragment index; the detail screen reacts only to 2.
  */
-public interface FRGL {
+public interface FragmentListener {
 
 	/**
 	 * Called with a fragment index.

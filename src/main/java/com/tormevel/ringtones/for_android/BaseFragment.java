@@ -7,7 +7,7 @@ import android.support.v4.app.FragmentActivity;
 /**
  * Base of the pages: gives them their host activity, typed, and a Context.
  */
-public class BFRGM<T extends FragmentActivity> extends Fragment {
+public class BaseFragment<T extends FragmentActivity> extends Fragment {
 
 	protected final String TAG = getClass().getName();
 

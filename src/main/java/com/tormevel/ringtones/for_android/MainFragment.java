@@ -13,10 +13,10 @@ import com.viewpagerindicator.IconPageIndicator;
  * Host page with a three-page ViewPager. Each page change resets the player and updates the top
  * bar.
  */
-public class MFRG extends BFRGM<MainActivity> implements ViewPager.OnPageChangeListener {
+public class MainFragment extends BaseFragment<MainActivity> implements ViewPager.OnPageChangeListener {
 
 	private ViewPager mPager;
-	private MGRGAD mAdapter;
+	private MainFragmentAdapter mAdapter;
 	private IconPageIndicator mIconIndicator;
 	private View rootView;
 
@@ -25,7 +25,7 @@ public class MFRG extends BFRGM<MainActivity> implements ViewPager.OnPageChangeL
 		// The inflated view is reused. On reuse it is detached from its previous parent first.
 		if(rootView == null) {
 			rootView = inflater.inflate(R.layout.fragment_home, null);
-			mAdapter = new MGRGAD(this.getFragmentManager());
+			mAdapter = new MainFragmentAdapter(this.getFragmentManager());
 			
 			try {
 				mPager = (ViewPager) rootView.findViewById(R.id.pager);
@@ -83,7 +83,7 @@ public class MFRG extends BFRGM<MainActivity> implements ViewPager.OnPageChangeL
 		// shows the edit text.
 		activity.setVisibilityTextTitleTopBar(View.GONE);
 
-		activity.putListBundle(MFRG.class.toString(), bun);
+		activity.putListBundle(MainFragment.class.toString(), bun);
 		
 		TPLER player = TPLER.getInstances();
 		// Every page change stops the current playback.

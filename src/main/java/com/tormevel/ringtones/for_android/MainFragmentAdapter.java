@@ -7,12 +7,12 @@ import android.support.v4.app.FragmentPagerAdapter;
 import com.viewpagerindicator.IconPagerAdapter;
 
 /**
- * Three pages: 0 is LFRG, 1 is SFRG, 2 is DTFRGM. Any other index falls back to LFRG. All pages
+ * Three pages: 0 is HomeListFragment, 1 is SearchFragment, 2 is DetailFragment. Any other index falls back to HomeListFragment. All pages
  * share one icon.
  */
-public class MGRGAD extends FragmentPagerAdapter implements IconPagerAdapter{
+public class MainFragmentAdapter extends FragmentPagerAdapter implements IconPagerAdapter{
 
-	public MGRGAD(FragmentManager fm) {
+	public MainFragmentAdapter(FragmentManager fm) {
 		super(fm);
 	}
 
@@ -23,19 +23,19 @@ public class MGRGAD extends FragmentPagerAdapter implements IconPagerAdapter{
 	
 	@Override
 	public Fragment getItem(int pos) {
-		BFRGM<MainActivity> fragTemp;
+		BaseFragment<MainActivity> fragTemp;
 			switch(pos) {
 				case 0: 
-					fragTemp = new LFRG();
+					fragTemp = new HomeListFragment();
 					break;
 				case 1: 
-					fragTemp = new SFRG();
+					fragTemp = new SearchFragment();
 					break;
 				case 2: 
-					fragTemp = new DTFRGM();
+					fragTemp = new DetailFragment();
 					break;
 				default:
-					fragTemp = new LFRG();
+					fragTemp = new HomeListFragment();
 					break;
 			}
 		return fragTemp;
@@ -43,7 +43,7 @@ public class MGRGAD extends FragmentPagerAdapter implements IconPagerAdapter{
 
 	@Override
 	public int getCount() {
-		// Must match the cases in getItem and the page indexes used in MFRG.
+		// Must match the cases in getItem and the page indexes used in MainFragment.
 		return 3;
 	}
 }

@@ -25,7 +25,7 @@ import java.util.List;
  * Home list page. It shows downloaded and offline ringtones and plays them through the shared
  * TPLER instance.
  */
-public class LFRG extends BFRGM<MainActivity> {
+public class HomeListFragment extends BaseFragment<MainActivity> {
 
 	private LRADT mAdapter;
 	private List<Ringtone> mList = new ArrayList<Ringtone>();
@@ -155,7 +155,7 @@ public class LFRG extends BFRGM<MainActivity> {
 			mListView.setOnScrollListener(this.scrollListenner);
 			mListView.setAdapter(mAdapter);
 			mAdapter.notifyDataSetChanged();
-			mListView.setSelection(LFRG.currentScrollIndex);
+			mListView.setSelection(HomeListFragment.currentScrollIndex);
 		} else {
 			mAdapter.setList(mList);
 			mAdapter.notifyDataSetChanged();
@@ -263,7 +263,7 @@ public class LFRG extends BFRGM<MainActivity> {
 			List<String> keyNotGetBroadCast = intent.getStringArrayListExtra("keyNotGetBroadCast");
 			if (keyNotGetBroadCast != null) {
 				// The list reloads only when the extra names this class.
-				if (keyNotGetBroadCast.contains(LFRG.class.getSimpleName())) {
+				if (keyNotGetBroadCast.contains(HomeListFragment.class.getSimpleName())) {
 					mList = new ArrayList<Ringtone>();
 					loadData();
 				}

@@ -26,7 +26,7 @@ import java.util.List;
 import java.util.Queue;
 import java.util.concurrent.LinkedBlockingQueue;
 
-public class SFRG extends BFRGM<MainActivity> {
+public class SearchFragment extends BaseFragment<MainActivity> {
     /**
      * Static, so the scroll position outlives this fragment and is restored when the adapter is
      * first created.
@@ -121,7 +121,7 @@ public class SFRG extends BFRGM<MainActivity> {
         }
 
         public void onScroll(AbsListView view, int firstVisibleItem, int visibleItemCount, int totalItemCount) {
-            SFRG.currentScrollIndex = firstVisibleItem;
+            SearchFragment.currentScrollIndex = firstVisibleItem;
             // Fires only when the last row is visible and the list is longer than the screen.
             if (visibleItemCount < totalItemCount && totalItemCount != 0 && firstVisibleItem + visibleItemCount == totalItemCount) {
                 long current = System.currentTimeMillis();
@@ -275,7 +275,7 @@ public class SFRG extends BFRGM<MainActivity> {
         public void onReceive(Context context, Intent intent) {
             List<String> keys = intent.getStringArrayListExtra("keyNotGetBroadCast");
             // Reloads only when the broadcast names this fragment by simple class name.
-            if (keys != null && keys.contains(SFRG.class.getSimpleName()) && mList != null && mListView != null) {
+            if (keys != null && keys.contains(SearchFragment.class.getSimpleName()) && mList != null && mListView != null) {
                 loadData(mList);
             }
         }

@@ -30,7 +30,7 @@ import java.util.Set;
 /**
  * Detail screen for one ringtone: playback plus the set-as and download actions.
  */
-public class DTFRGM extends BFRGM<MainActivity> {
+public class DetailFragment extends BaseFragment<MainActivity> {
 
 	private View rootView;
 	private volatile Uri ringUri = null;
@@ -269,7 +269,7 @@ public class DTFRGM extends BFRGM<MainActivity> {
     /**************************************************** events **********************************************************************/
 
 
-	private FRGL updateListener = new FRGL(){
+	private FragmentListener updateListener = new FragmentListener(){
 		@Override
 		public void onListener(Integer index) {
 			// Only index 2 refreshes this screen.
@@ -526,9 +526,9 @@ public class DTFRGM extends BFRGM<MainActivity> {
 						//set refresh for data downloads
 						UTS.listDownloads = null;
 						Intent notifyHome = new Intent("UpdateListView");
-						//LFRG does not take this broadcast
+						//HomeListFragment does not take this broadcast
 						ArrayList<String> keyNotGetBroadCast = new ArrayList<String>();
-						keyNotGetBroadCast.add(LFRG.class.getSimpleName());
+						keyNotGetBroadCast.add(HomeListFragment.class.getSimpleName());
 						notifyHome.putStringArrayListExtra("keyNotGetBroadCast",
 								keyNotGetBroadCast);
 						getActivity().sendBroadcast(notifyHome);
