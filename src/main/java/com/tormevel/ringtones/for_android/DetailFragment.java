@@ -279,7 +279,7 @@ public class DetailFragment extends BaseFragment<MainActivity> {
 		}
 	};
 	
-	private PRL putRingtoneListener = new PRL(){
+	private PutRingtoneListener putRingtoneListener = new PutRingtoneListener(){
 		@Override
 		public void onListener(Ringtone ring) {
 			if (ring != null){ 
@@ -290,9 +290,9 @@ public class DetailFragment extends BaseFragment<MainActivity> {
 		}
 	};
 
-	private EVL<Ringtone> playRingtoneListener = new EVL<Ringtone>(){
+	private EventListener<Ringtone> playRingtoneListener = new EventListener<Ringtone>(){
 		@Override
-		public void onEvent(EV<Ringtone> evt) {
+		public void onEvent(Event<Ringtone> evt) {
 			waitProgress.setVisibility(View.GONE);
 		}
 	};

@@ -169,7 +169,7 @@ public class HomeListFragment extends BaseFragment<MainActivity> {
 		}
 	}
 
-	private LLTN loadListener = new LLTN() {
+	private LoadViewListener loadListener = new LoadViewListener() {
 
 		@Override
 		public void setListener(View view) {
@@ -214,10 +214,10 @@ public class HomeListFragment extends BaseFragment<MainActivity> {
 			}
 		}
 	};
-	private EVL<Ringtone> playRingtone = new EVL<Ringtone>() {
+	private EventListener<Ringtone> playRingtone = new EventListener<Ringtone>() {
 
 		@Override
-		public void onEvent(EV<Ringtone> e) {
+		public void onEvent(Event<Ringtone> e) {
 			// Any player event hides the loading spinner shown while playback starts.
 			waitProgressBar.setVisibility(View.GONE);
 		}

@@ -26,7 +26,7 @@ public class LRADT extends BaseAdapter {
 	private List<Ringtone> mList;
 	private ViewHolder holder;
 	private MainActivity mainActivity;
-	private LLTN loadViewListener;
+	private LoadViewListener loadViewListener;
 
 	public LRADT(MainActivity mContext, List<Ringtone> _mList) {
 		super();
@@ -63,7 +63,7 @@ public class LRADT extends BaseAdapter {
 		return 0;
 	}
 
-	public void setLoadViewListener(LLTN loadViewListener) {
+	public void setLoadViewListener(LoadViewListener loadViewListener) {
 		this.loadViewListener = loadViewListener;
 	}
 

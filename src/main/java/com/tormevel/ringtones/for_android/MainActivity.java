@@ -36,7 +36,7 @@ public class MainActivity extends FragmentActivity {
 	private int currentItem = UTS.ListRingtoneFrag;
 	private int lastItem = UTS.ListRingtoneFrag;
 	private final Map<String, FragmentListener> fragmentListeners = new LinkedHashMap<String, FragmentListener>();
-	private final Map<String, PRL> putRingtoneListeners = new LinkedHashMap<String, PRL>();
+	private final Map<String, PutRingtoneListener> putRingtoneListeners = new LinkedHashMap<String, PutRingtoneListener>();
 	private final Map<String, SearchListener> searchListeners = new LinkedHashMap<String, SearchListener>();
 	private final Map<String, Bundle> listBundle = new HashMap<String, Bundle>();
 
@@ -70,9 +70,9 @@ public class MainActivity extends FragmentActivity {
 				doSearch(name);
 			}
 		});
-		editSearch.setEventListener(new EVL<KeyEvent>() {
+		editSearch.setEventListener(new EventListener<KeyEvent>() {
 			@Override
-			public void onEvent(EV<KeyEvent> evt) {
+			public void onEvent(Event<KeyEvent> evt) {
 				if (evt.getSource().getKeyCode() == KeyEvent.KEYCODE_ENTER) {
 					editSearch.dismissDropDown();
 					doSearch(evt.getEventType());
@@ -254,12 +254,12 @@ public class MainActivity extends FragmentActivity {
 		}
 	}
 
-	public void setPutRingtoneListener(String key, PRL listener) {
+	public void setPutRingtoneListener(String key, PutRingtoneListener listener) {
 		putRingtoneListeners.put(key, listener);
 	}
 
 	public void doPutRingtoneListener(Ringtone ringtone) {
-		for (PRL listener : new ArrayList<PRL>(putRingtoneListeners.values())) {
+		for (PutRingtoneListener listener : new ArrayList<PutRingtoneListener>(putRingtoneListeners.values())) {
 			listener.onListener(ringtone);
 		}
 	}

@@ -44,7 +44,7 @@ public class SearchFragment extends BaseFragment<MainActivity> {
 
     // manage play ringtone
     private TPLER mPlayer;
-    private LLTN loadListener = new LLTN() {
+    private LoadViewListener loadListener = new LoadViewListener() {
         @Override
         public void setListener(View view) {
             LRADT.ViewHolder holder;
@@ -84,9 +84,9 @@ public class SearchFragment extends BaseFragment<MainActivity> {
         }
     };
 
-    private EVL<Ringtone> playRingtone = new EVL<Ringtone>() {
+    private EventListener<Ringtone> playRingtone = new EventListener<Ringtone>() {
         @Override
-        public void onEvent(EV<Ringtone> event) {
+        public void onEvent(Event<Ringtone> event) {
             // Hides the spinner that playRingtone shows for online ringtones.
             waitProgressBar.setVisibility(View.GONE);
         }

@@ -37,7 +37,7 @@ public class TPLER {
     private Ringtone ringPlaying;
     private boolean isPlay = false;
     private boolean isSupportInter = false;
-    private List<EVL<Ringtone>> playEventListeners = new ArrayList<>();
+    private List<EventListener<Ringtone>> playEventListeners = new ArrayList<>();
 
     public void setContext(Context context) {
         this.context = context;
@@ -237,8 +237,8 @@ public class TPLER {
      * interstitial and sets it back to 0.
      */
     private void doPlay(Ringtone ringtone, boolean isOK) {
-        for (EVL<Ringtone> eventListener : playEventListeners) {
-            eventListener.onEvent(new EV<>("Ringtone", ringtone));
+        for (EventListener<Ringtone> eventListener : playEventListeners) {
+            eventListener.onEvent(new Event<>("Ringtone", ringtone));
         }
         if (isOK) {
             if (playConter >= MAX_LISTEN) {
@@ -408,11 +408,11 @@ public class TPLER {
     }
 
 
-    public void addPlayEventListener(EVL<Ringtone> playRingtone) {
+    public void addPlayEventListener(EventListener<Ringtone> playRingtone) {
         playEventListeners.add(playRingtone);
     }
 
-    public void removePlayEventListener(EVL<Ringtone> playRingtone) {
+    public void removePlayEventListener(EventListener<Ringtone> playRingtone) {
         playEventListeners.remove(playRingtone);
     }
 }

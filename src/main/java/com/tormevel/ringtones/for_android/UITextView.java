@@ -18,7 +18,7 @@ public class UITextView extends AutoCompleteTextView {
     private static final int DEFAULT_AUTOCOMPLETE_DELAY = 100;
     private int mAutoCompleteDelay = DEFAULT_AUTOCOMPLETE_DELAY;
     private ProgressBar mLoadingIndicator;
-    private EVL<KeyEvent> editListener = null;
+    private EventListener<KeyEvent> editListener = null;
 
     public UITextView(Context context, AttributeSet attrs) {
         super(context, attrs);
@@ -68,13 +68,13 @@ public class UITextView extends AutoCompleteTextView {
         // Runs before super handles the key, so the listener gets the text as it was before this
         // key takes effect.
         if (editListener != null) {
-            EV<KeyEvent> eventR = new EV<>(getText().toString(), event);
+            Event<KeyEvent> eventR = new Event<>(getText().toString(), event);
             editListener.onEvent(eventR);
         }
         return super.onKeyDown(keyCode, event);
     }
 
-    public void setEventListener(EVL<KeyEvent> editListener) {
+    public void setEventListener(EventListener<KeyEvent> editListener) {
         this.editListener = editListener;
     }
 }

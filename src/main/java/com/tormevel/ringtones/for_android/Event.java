@@ -3,12 +3,12 @@ package com.tormevel.ringtones.for_android;
 /**
  * Immutable pair of an event type name and its source object.
  */
-public class EV<T> { 
+public class Event<T> { 
 	
 	private String eventType;
 	private T source;
 	
-	public EV(String eventType, T source) {
+	public Event(String eventType, T source) {
 		this.eventType = eventType;
 		this.source = source;
 	}
