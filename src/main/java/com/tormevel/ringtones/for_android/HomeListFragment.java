@@ -27,7 +27,7 @@ import java.util.List;
  */
 public class HomeListFragment extends BaseFragment<MainActivity> {
 
-	private LRADT mAdapter;
+	private ListRingtoneAdapter mAdapter;
 	private List<Ringtone> mList = new ArrayList<Ringtone>();
 	private ListView mListView;
 	private View rootView;
@@ -148,7 +148,7 @@ public class HomeListFragment extends BaseFragment<MainActivity> {
 		// On the first load, listeners are wired and the last scroll position is restored from the
 		// static index.
 		if (mAdapter == null) {
-			mAdapter = new LRADT(this.getMainActivity(), mList);
+			mAdapter = new ListRingtoneAdapter(this.getMainActivity(), mList);
 			mAdapter.setList(mList);
 			mAdapter.setLoadViewListener(this.loadListener);
 			mListView.setOnItemClickListener(this.itemClick);
@@ -173,7 +173,7 @@ public class HomeListFragment extends BaseFragment<MainActivity> {
 
 		@Override
 		public void setListener(View view) {
-			final LRADT.ViewHolder holder = (LRADT.ViewHolder) view.getTag();
+			final ListRingtoneAdapter.ViewHolder holder = (ListRingtoneAdapter.ViewHolder) view.getTag();
 			View.OnClickListener onclick = new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {

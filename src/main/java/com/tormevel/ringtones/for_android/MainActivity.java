@@ -43,7 +43,7 @@ public class MainActivity extends FragmentActivity {
 	private View viewTopBar;
 	private TextView textTitleTopBar;
 	private UITextView editSearch;
-	private UATCPLADT searchAdapter;
+	private AutoCompleteAdapter searchAdapter;
 	private Typeface fontMuaThu;
 	private String setSearchKey;
 	private boolean searchKeyPending = false;
@@ -60,7 +60,7 @@ public class MainActivity extends FragmentActivity {
 		editSearch = (UITextView) findViewById(R.id.edit_search);
 		editSearch.setTypeface(getFontMuaThu());
 		editSearch.setLoadingIndicator((ProgressBar) findViewById(R.id.progress_search_loading));
-		searchAdapter = new UATCPLADT(this);
+		searchAdapter = new AutoCompleteAdapter(this);
 		editSearch.setAdapter(searchAdapter);
 		editSearch.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override

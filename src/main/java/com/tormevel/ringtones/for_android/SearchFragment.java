@@ -38,7 +38,7 @@ public class SearchFragment extends BaseFragment<MainActivity> {
     private ListView mListView;
     private List<Ringtone> mList = new ArrayList<>();
 
-    private LRADT mAdapter;
+    private ListRingtoneAdapter mAdapter;
     private AdView mAdView;
     private View mLayoutAd;
 
@@ -47,9 +47,9 @@ public class SearchFragment extends BaseFragment<MainActivity> {
     private LoadViewListener loadListener = new LoadViewListener() {
         @Override
         public void setListener(View view) {
-            LRADT.ViewHolder holder;
+            ListRingtoneAdapter.ViewHolder holder;
 
-            holder = (LRADT.ViewHolder) view.getTag();
+            holder = (ListRingtoneAdapter.ViewHolder) view.getTag();
             View.OnClickListener clickListener = new View.OnClickListener() {
 
                 @Override
@@ -395,7 +395,7 @@ public class SearchFragment extends BaseFragment<MainActivity> {
         // The first load creates the adapter and wires the list listeners; later loads only swap
         // the data.
         if (mAdapter == null) {
-            mAdapter = new LRADT(getMainActivity(), list);
+            mAdapter = new ListRingtoneAdapter(getMainActivity(), list);
             mAdapter.setList(list);
             mAdapter.setLoadViewListener(loadListener);
             mListView.setOnItemClickListener(itemClick);

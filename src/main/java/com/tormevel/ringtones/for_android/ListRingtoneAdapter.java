@@ -17,7 +17,7 @@ import java.util.List;
 /**
  * Adapter for ringtone rows and header rows. Non-ringtone entries are rendered as headers.
  */
-public class LRADT extends BaseAdapter {
+public class ListRingtoneAdapter extends BaseAdapter {
 	public interface OnLoadMore {
 		public void loadMore();
 	}
@@ -28,7 +28,7 @@ public class LRADT extends BaseAdapter {
 	private MainActivity mainActivity;
 	private LoadViewListener loadViewListener;
 
-	public LRADT(MainActivity mContext, List<Ringtone> _mList) {
+	public ListRingtoneAdapter(MainActivity mContext, List<Ringtone> _mList) {
 		super();
 		mInflater = LayoutInflater.from(mContext);
 		mainActivity = mContext;

@@ -16,14 +16,14 @@ import java.util.List;
 /**
  * Dropdown adapter for search suggestions, showing at most MAX_RESULTS names per query.
  */
-public class UATCPLADT extends BaseAdapter implements Filterable {
+public class AutoCompleteAdapter extends BaseAdapter implements Filterable {
 
     private static final int MAX_RESULTS = 5;
     private Context mContext;
     private String lastKeySearch = "";
     private List<Ringtone> resultList = new ArrayList<>();
 
-    public UATCPLADT(Context context) {
+    public AutoCompleteAdapter(Context context) {
         mContext = context;
     }
 
