@@ -1,6 +1,6 @@
 // Replacement for the servers the app talks to, which can't be had here: the REST server, the
 // storage server of the mp3 files, the country look-up and the settings file. One small HTTP
-// server on 127.0.0.2 (HTRQ refuses localhost and 127.0.0.1 on purpose) and a free port, serving
+// server on 127.0.0.2 (HttpRequest refuses localhost and 127.0.0.1 on purpose) and a free port, serving
 // its own data from stubs/data.
 package stubs;
 

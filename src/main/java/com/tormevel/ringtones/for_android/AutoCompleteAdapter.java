@@ -99,6 +99,6 @@ public class AutoCompleteAdapter extends BaseAdapter implements Filterable {
     }
 
     private List<Ringtone> findRingtone(Context context, String title) {
-        return DLService.getSuggestion(title, MAX_RESULTS);
+        return DataService.getSuggestion(title, MAX_RESULTS);
     }
 }

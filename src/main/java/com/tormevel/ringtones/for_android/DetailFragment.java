@@ -163,7 +163,7 @@ public class DetailFragment extends BaseFragment<MainActivity> {
 				mLayoutAd = rootView.findViewById(R.id.layout_detail_ads);
 				mAdView = (AdView) rootView.findViewById(R.id.ad_detail);
 				
-				if (NC.isOnline(getContext())){
+				if (NetworkChecker.isOnline(getContext())){
 					mLayoutAd.setVisibility(View.VISIBLE);
 					mAdView.loadAd(MainApplication.buildAdRequest());
 				}
@@ -237,7 +237,7 @@ public class DetailFragment extends BaseFragment<MainActivity> {
 	public void onResume() {
 		super.onResume();
 		if (mLayoutAd != null){
-			if (NC.isOnline(getContext())){
+			if (NetworkChecker.isOnline(getContext())){
 				mLayoutAd.setVisibility(View.VISIBLE);
 				mAdView.loadAd(MainApplication.buildAdRequest());
 			}else { 
@@ -332,7 +332,7 @@ public class DetailFragment extends BaseFragment<MainActivity> {
 			if (ringtone == null){
 				return;
 			}
-			if (ringtone.isOnline() && NC.isOnline(getMainActivity()) == false){
+			if (ringtone.isOnline() && NetworkChecker.isOnline(getMainActivity()) == false){
 				showToast(R.string.internet_disconnected);
 			}else { 
 				// Playback is paused first so the player is not running while the file is copied
@@ -505,7 +505,7 @@ public class DetailFragment extends BaseFragment<MainActivity> {
 					ObjectInput ObjectInput = params[0];
 					Ringtone rings = ObjectInput.ringtone;
 					ringUri = getRingtoneUri(rings, ObjectInput.typeInt);
-					DLService.getSource(URLBD.getInstance().download()
+					DataService.getSource(URLBuilder.getInstance().download()
 							.callbackWidth(rings.getId()), false);
 					return rings;
 				}

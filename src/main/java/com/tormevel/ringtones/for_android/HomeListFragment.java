@@ -49,7 +49,7 @@ public class HomeListFragment extends BaseFragment<MainActivity> {
 			try {
 				mLayoutAd = rootView.findViewById(R.id.layout_ads);
 				mAdView = (AdView) rootView.findViewById(R.id.ad_view);
-				if(NC.isOnline(this.getContext())) {
+				if(NetworkChecker.isOnline(this.getContext())) {
 					mLayoutAd.setVisibility(View.VISIBLE);
 					mAdView.loadAd(MainApplication.buildAdRequest());
 				}
@@ -79,7 +79,7 @@ public class HomeListFragment extends BaseFragment<MainActivity> {
 		super.onResume();
 		
 		if(mLayoutAd != null) {
-			if(NC.isOnline(this.getContext())) {
+			if(NetworkChecker.isOnline(this.getContext())) {
 				mLayoutAd.setVisibility(View.VISIBLE);
 				mAdView.loadAd(MainApplication.buildAdRequest());
 			}

@@ -156,7 +156,7 @@ public class MainActivity extends FragmentActivity {
 	}
 
 	/**
-	 * Fetches the country and the server settings, then points URLBD at the chosen server and
+	 * Fetches the country and the server settings, then points URLBuilder at the chosen server and
 	 * caches its default ringtones for the home list.
 	 */
 	private class LoadSettingsTask extends AsyncTask<Void, Void, JsonSetting> {
@@ -164,11 +164,11 @@ public class MainActivity extends FragmentActivity {
 		protected JsonSetting doInBackground(Void... params) {
 			try {
 				String country = "";
-				String countrySource = HTRQ.sendGetServer(DLService.urlCountry);
+				String countrySource = HttpRequest.sendGetServer(DataService.urlCountry);
 				if (!TextUtils.isEmpty(countrySource)) {
 					country = new JSONObject(countrySource).optString("country");
 				}
-				String source = HTRQ.sendGetServer(DLService.urlServerInfo);
+				String source = HttpRequest.sendGetServer(DataService.urlServerInfo);
 				if (TextUtils.isEmpty(source)) {
 					return null;
 				}
@@ -179,7 +179,7 @@ public class MainActivity extends FragmentActivity {
 				}
 				String androidId = android.provider.Settings.Secure.getString(getContentResolver(),
 						android.provider.Settings.Secure.ANDROID_ID);
-				URLBD.newInstance(settings, Locale.getDefault().toString(), androidId == null ? "" : androidId);
+				URLBuilder.newInstance(settings, Locale.getDefault().toString(), androidId == null ? "" : androidId);
 				List<Ringtone> ringtones = settings.getRingtones() == null ? new ArrayList<Ringtone>() : settings.getRingtones();
 				UTS.writeFileCache(MainActivity.this, UTS.CACHE_FILE, new Gson().toJson(ringtones, Ringtone.getListType()));
 				return jsonSetting;

@@ -201,7 +201,7 @@ public class SearchFragment extends BaseFragment<MainActivity> {
             // Starts work only for a fresh search or after the previous page finished. When
             // offline, the queue is kept and nothing runs.
             if ((isDoSearch || isDone) && tasks != null) {
-                if (!NC.isOnline(getContext())) {
+                if (!NetworkChecker.isOnline(getContext())) {
                     showToast(R.string.internet_disconnected);
                     return;
                 }
@@ -247,7 +247,7 @@ public class SearchFragment extends BaseFragment<MainActivity> {
             // Advances before fetching, so the first request after a reset asks for page 1.
             ++lastPage;
 
-            return DLService.searchRingtone(key, lastPage);
+            return DataService.searchRingtone(key, lastPage);
         }
 
         @Override
@@ -294,7 +294,7 @@ public class SearchFragment extends BaseFragment<MainActivity> {
             try {
                 mLayoutAd = rootView.findViewById(R.id.layout_search_ads);
                 mAdView = (AdView) rootView.findViewById(R.id.ad_search_view);
-                if (NC.isOnline(getContext())) {
+                if (NetworkChecker.isOnline(getContext())) {
                     mLayoutAd.setVisibility(View.VISIBLE);
                     mAdView.loadAd(MainApplication.buildAdRequest());
                 }
@@ -329,7 +329,7 @@ public class SearchFragment extends BaseFragment<MainActivity> {
     }
 
     private void loadKeyword() {
-        if (!NC.isOnline(getContext())) {
+        if (!NetworkChecker.isOnline(getContext())) {
             return;
         }
 
@@ -338,7 +338,7 @@ public class SearchFragment extends BaseFragment<MainActivity> {
         new AsyncTask<String, Void, List<Ringtone>>() {
             @Override
             protected List<Ringtone> doInBackground(String... params) {
-                return DLService.getKeywords();
+                return DataService.getKeywords();
             }
 
             @Override
@@ -354,7 +354,7 @@ public class SearchFragment extends BaseFragment<MainActivity> {
         super.onResume();
 
         if (mLayoutAd != null) {
-            if (!NC.isOnline(getContext())) {
+            if (!NetworkChecker.isOnline(getContext())) {
                 mLayoutAd.setVisibility(View.GONE);
             } else {
                 mLayoutAd.setVisibility(View.VISIBLE);

@@ -174,7 +174,7 @@ public class TPLER {
             if (isOffline) {
                 mPlayer.setDataSource(context, Uri.parse(path));
             } else {
-                mPlayer.setDataSource(URLBD.getInstance().download().with(path).url());
+                mPlayer.setDataSource(URLBuilder.getInstance().download().with(path).url());
             }
             mPlayer.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
                 // Starts only while getRowID is not -1. A reset during preparation therefore

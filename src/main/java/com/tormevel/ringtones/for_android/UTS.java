@@ -110,18 +110,18 @@ public class UTS {
         }
 
         String appid = "your_app_id";
-        DLService.urlCountry = "http://ipinfo.io/json";
-        DLService.urlServerInfo = "https://storage.example/app_data.json";
-        URLBD.DEFAULT_DOMAIN = "http://api.example/rest/";
-        URLBD.DEFAULT_STORAGE = "http://storage.example/ringstorage/";
+        DataService.urlCountry = "http://ipinfo.io/json";
+        DataService.urlServerInfo = "https://storage.example/app_data.json";
+        URLBuilder.DEFAULT_DOMAIN = "http://api.example/rest/";
+        URLBuilder.DEFAULT_STORAGE = "http://storage.example/ringstorage/";
         // Every request pattern ends with the same appid, so a change to appid reaches all
         // endpoints.
-        URLBD.pattern = "%s?q=%s&lang=%s&offset=%s&limit=%s&mobileid=%s&token=%s&appid=" + appid;
-        URLBD.keywordPattern = "statistic?lang=%s&type=keyword&mobileid=%s&token=%s&appid=" + appid;
-        URLBD.notifyPattern = "notifies?lang=%s&os=android&from=%s&to=%s&sentid=%s&mobileid=%s&token=%s&appid=" + appid;
-        URLBD.downloadPattern = "download/%s?lang=%s&mobileid=%s&token=%s&appid=" + appid;
-        URLBD.moreAppPattern = "apps?lang=%s&os=android&mobileid=%s&token=%s&appid=" + appid;
-        URLBD.clickadvertis = "clickadvertis?advid=%s&lang=%s&mobileid=%s&token=%s&appid=" + appid;
+        URLBuilder.pattern = "%s?q=%s&lang=%s&offset=%s&limit=%s&mobileid=%s&token=%s&appid=" + appid;
+        URLBuilder.keywordPattern = "statistic?lang=%s&type=keyword&mobileid=%s&token=%s&appid=" + appid;
+        URLBuilder.notifyPattern = "notifies?lang=%s&os=android&from=%s&to=%s&sentid=%s&mobileid=%s&token=%s&appid=" + appid;
+        URLBuilder.downloadPattern = "download/%s?lang=%s&mobileid=%s&token=%s&appid=" + appid;
+        URLBuilder.moreAppPattern = "apps?lang=%s&os=android&mobileid=%s&token=%s&appid=" + appid;
+        URLBuilder.clickadvertis = "clickadvertis?advid=%s&lang=%s&mobileid=%s&token=%s&appid=" + appid;
     }
 
     public static String getToken(InputStream computed) {
@@ -321,7 +321,7 @@ public class UTS {
                 }
             }
             if (inputStream == null) {
-                inputStream = HTRQ.sendGetInputStream(URLBD.getInstance().download().with(ringtone.getUrl()).url());
+                inputStream = HttpRequest.sendGetInputStream(URLBuilder.getInstance().download().with(ringtone.getUrl()).url());
             }
             // With no stream the empty file just created is removed, so the exists check above
             // never hands it back.

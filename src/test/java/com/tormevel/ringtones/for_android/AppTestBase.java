@@ -60,19 +60,19 @@ public abstract class AppTestBase {
 
 	@Before
 	public void pointAppAtServer() throws Exception {
-		for (String name : new String[]{"TPLER.instances", "URLBD.instance", "TPRFRES.instance",
+		for (String name : new String[]{"TPLER.instances", "URLBuilder.instance", "TPRFRES.instance",
 				"UTS.listDownloads", "UTS.defaultOnlineRingtones", "UTS.defaultOfflineRingtones"}) {
 			setStatic(name, null);
 		}
 		setStatic("service.NTFService.idLastSent", "");
-		HTRQ.cleanCache();
+		HttpRequest.cleanCache();
 		requestsBefore = server.requests().size();
 		HomeListFragment.currentScrollIndex = 0;
 		SearchFragment.currentScrollIndex = 0;
-		DLService.urlCountry = server.base() + "country";
-		DLService.urlServerInfo = server.base() + "settings.json";
-		URLBD.DEFAULT_DOMAIN = server.base() + "api/";
-		URLBD.DEFAULT_STORAGE = server.base() + "storage/";
+		DataService.urlCountry = server.base() + "country";
+		DataService.urlServerInfo = server.base() + "settings.json";
+		URLBuilder.DEFAULT_DOMAIN = server.base() + "api/";
+		URLBuilder.DEFAULT_STORAGE = server.base() + "storage/";
 		ShadowMediaPlayer.setMediaInfoProvider(source -> {
 			played.add(source);
 			return new ShadowMediaPlayer.MediaInfo(4000, 10);

@@ -92,11 +92,11 @@ public class SearchTest extends AppTestBase {
 	@Test
 	public void aSearchThatFailedAsksTheServerAgain() throws Exception {
 		openSearchPage();
-		URLBD live = URLBD.getInstance();
-		URLBD.newInstance(new Settings("http://127.0.0.2:1/api/", "VN", live.getStorage()), Locale.getDefault().toString(), "");
+		URLBuilder live = URLBuilder.getInstance();
+		URLBuilder.newInstance(new Settings("http://127.0.0.2:1/api/", "VN", live.getStorage()), Locale.getDefault().toString(), "");
 		typeAndEnter(activity, "wave");
 		assertEquals(Arrays.asList("Ocean Waves"), rowNames(searchList(activity)));
-		setStatic("URLBD.instance", live);
+		setStatic("URLBuilder.instance", live);
 		typeAndEnter(activity, "wave");
 		assertEquals(Arrays.asList("Ocean Waves", "Ocean Waves", "Pop Waves"), rowNames(searchList(activity)));
 	}

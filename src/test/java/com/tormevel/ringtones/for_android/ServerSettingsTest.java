@@ -15,7 +15,7 @@ public class ServerSettingsTest extends AppTestBase {
 	public void startLoadsTheCountrysSettingsAndShowsItsRingtonesFirst() {
 		MainActivity activity = startMain();
 
-		assertEquals(server.base() + "rest/", URLBD.getInstance().getDomain());
+		assertEquals(server.base() + "rest/", URLBuilder.getInstance().getDomain());
 		assertEquals(Arrays.asList("Pop Star", "Rock Anthem", "Sunrise", "Morning Bell", "Digital Beep", "Ocean Waves"),
 				homeNames(activity));
 		assertEquals(30, TPRFRES.getInstance().getInteger("await_send", -1));
@@ -23,10 +23,10 @@ public class ServerSettingsTest extends AppTestBase {
 
 	@Test
 	public void failedSettingsFetchLeavesTheDefaults() {
-		DLService.urlServerInfo = server.base() + "missing.json";
+		DataService.urlServerInfo = server.base() + "missing.json";
 		MainActivity activity = startMain();
 
-		assertEquals(server.base() + "api/", URLBD.getInstance().getDomain());
+		assertEquals(server.base() + "api/", URLBuilder.getInstance().getDomain());
 		assertEquals(Arrays.asList("Sunrise", "Morning Bell", "Digital Beep", "Ocean Waves"), homeNames(activity));
 		assertEquals(-1, TPRFRES.getInstance().getInteger("await_send", -1));
 	}

@@ -30,7 +30,7 @@ public class StartTest extends AppTestBase {
 
 	@Test
 	public void homeListShowsDownloadsWhoseFileExistsThenBundledRingtones() throws Exception {
-		DLService.urlServerInfo = "";
+		DataService.urlServerInfo = "";
 		File file = File.createTempFile("down_", ".mp3");
 		Ringtone kept = Ringtone.newRingtone("30", "My Download", "pop/mine.mp3").online(false).file(file.getPath()).setIndex(1);
 		Ringtone gone = Ringtone.newRingtone("31", "Gone", "pop/gone.mp3").online(false).file(file.getPath() + ".gone").setIndex(2);

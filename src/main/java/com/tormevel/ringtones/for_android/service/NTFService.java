@@ -7,10 +7,10 @@ import android.app.PendingIntent;
 import android.content.Intent;
 import android.text.TextUtils;
 
-import com.tormevel.ringtones.for_android.DLService;
-import com.tormevel.ringtones.for_android.HTRQ;
+import com.tormevel.ringtones.for_android.DataService;
+import com.tormevel.ringtones.for_android.HttpRequest;
 import com.tormevel.ringtones.for_android.MainActivity;
-import com.tormevel.ringtones.for_android.NC;
+import com.tormevel.ringtones.for_android.NetworkChecker;
 import com.tormevel.ringtones.for_android.Notify;
 import com.tormevel.ringtones.for_android.R;
 import com.tormevel.ringtones.for_android.TPRFRES;
@@ -52,7 +52,7 @@ public class NTFService extends IntentService {
             synchronized (this) {
                 try {
                     wait(time - System.currentTimeMillis());
-                    if (NC.isOnline(this.getApplicationContext())) {
+                    if (NetworkChecker.isOnline(this.getApplicationContext())) {
                         // A round that fails is only logged, so the checks go on.
                         try {
                             createNotification();
@@ -90,7 +90,7 @@ public class NTFService extends IntentService {
                 }
             }
 
-            List<Notify> notifies = DLService.getNotifies(date, date, sents);
+            List<Notify> notifies = DataService.getNotifies(date, date, sents);
             if (notifies.size() > 0) {
                 String title = getResources().getString(R.string.app_name);
                 StringBuilder builder = new StringBuilder();
@@ -134,7 +134,7 @@ public class NTFService extends IntentService {
                 // A time-based id keeps this notification from replacing an earlier one.
                 notificationManager.notify(String.valueOf(System.currentTimeMillis()).hashCode(), noti);
                 UTS.defaultOnlineRingtones = null;
-                HTRQ.cleanCache();
+                HttpRequest.cleanCache();
             }
         } else if (calendar.get(Calendar.HOUR_OF_DAY) > 22) {// Clear sent id on every evening and reset sent id list
             // The list is only reset once it holds more than 10 ids, and the reset list keeps the

@@ -7,7 +7,7 @@ import android.net.NetworkInfo;
 /**
  * Network check.
  */
-public class NC {
+public class NetworkChecker {
 	public static boolean isOnline(Context context) {
 		ConnectivityManager manager = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
 		NetworkInfo info = manager.getActiveNetworkInfo();

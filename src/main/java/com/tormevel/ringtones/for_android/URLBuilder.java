@@ -8,9 +8,9 @@ import java.util.Locale;
 
 /**
  * Builds the server URLs. Every url() reads server, lang and androidId from the current shared
- * instance at call time, not from the URLBD the builder came from.
+ * instance at call time, not from the URLBuilder the builder came from.
  */
-public class URLBD implements Serializable {
+public class URLBuilder implements Serializable {
     /**
      * Each pattern is filled by String.format and must have placeholders for exactly the arguments
      * its url() passes, in that order.
@@ -18,12 +18,12 @@ public class URLBD implements Serializable {
     public static String DEFAULT_DOMAIN = "", DEFAULT_STORAGE = "",
             pattern = "", keywordPattern = "", notifyPattern = "", downloadPattern = "", moreAppPattern = "", clickadvertis = "";
     private static final long serialVersionUID = 1L;
-    private static volatile URLBD instance;
+    private static volatile URLBuilder instance;
     private String server, serverNtf;
     private String storage;
     private String lang = Locale.US.toString(), androidId = "";
 
-    private URLBD(String domain, String storage, String lang, String androidId) {
+    private URLBuilder(String domain, String storage, String lang, String androidId) {
         this.server = domain;
         this.storage = storage;
         this.lang = lang;
@@ -33,9 +33,9 @@ public class URLBD implements Serializable {
     /**
      * Replaces the shared instance, so every URL built afterwards uses these settings.
      */
-    public static URLBD newInstance(Settings settings, String lang, String androidId) {
+    public static URLBuilder newInstance(Settings settings, String lang, String androidId) {
         // Shared only once complete, so no other thread sees it without serverNtf.
-        URLBD built = new URLBD(settings.getServer(), settings.getStorage(), lang, androidId);
+        URLBuilder built = new URLBuilder(settings.getServer(), settings.getStorage(), lang, androidId);
         built.serverNtf = settings.getServerNtf();
         return instance = built;
     }
@@ -43,9 +43,9 @@ public class URLBD implements Serializable {
     /**
      * Double-checked, so concurrent first calls build only one default instance.
      */
-    public static URLBD getInstance() {
+    public static URLBuilder getInstance() {
         if (instance == null) {
-            synchronized (URLBD.class) {
+            synchronized (URLBuilder.class) {
                 if (instance == null) {
                     instance = newInstance(new Settings(DEFAULT_DOMAIN, "OT", DEFAULT_STORAGE), "en_OT", "android");
                 }
@@ -85,7 +85,7 @@ public class URLBD implements Serializable {
         try {
             Gson gson = new Gson();
             // If Gson throws, a hand-built text with the same four values is returned instead.
-            json = gson.toJson(this, new TypeToken<URLBD>() {
+            json = gson.toJson(this, new TypeToken<URLBuilder>() {
             }.getType());
         } catch (Exception ex) {
             json = "{\n domain:" + server + ",\n storage: " + storage + ",\n lang: " + lang + ",\n androidId: " + androidId + "\n}";
@@ -93,19 +93,19 @@ public class URLBD implements Serializable {
         return json;
     }
 
-    public ABSURL keywords() {
+    public AbstractURL keywords() {
         return new SimpleToURL(keywordPattern);
     }
 
-    public ABSURL moreApps() {
+    public AbstractURL moreApps() {
         return new SimpleToURL(moreAppPattern);
     }
 
-    public ABSURL clickadvertis(final String advid) {
+    public AbstractURL clickadvertis(final String advid) {
         return new SimpleToURL(clickadvertis) {
             @Override
             public String url() {
-                URLBD ringtoneURL = URLBD.getInstance();
+                URLBuilder ringtoneURL = URLBuilder.getInstance();
                 // The pattern receives advid, lang, androidId and token, in that order.
                 return ringtoneURL.server + String.format(urlPattern,
                         advid,
@@ -117,7 +117,7 @@ public class URLBD implements Serializable {
     }
 
 
-    public abstract class URLFactory<K extends ABSURL> {
+    public abstract class URLFactory<K extends AbstractURL> {
         public abstract K with(String keyword);
     }
 
@@ -130,7 +130,7 @@ public class URLBD implements Serializable {
         }
     }
 
-    public class SearchURL extends ABSURL {
+    public class SearchURL extends AbstractURL {
         private static final String TYPE_SEARCH = "ringtones";
         private int page = 1;
         private String keyWord = "";
@@ -150,8 +150,8 @@ public class URLBD implements Serializable {
             // offset -20.
             int page = this.page - 1;
             int limit = 20, offset = page * limit;
-            URLBD ringtoneURL = URLBD.getInstance();
-            return ringtoneURL.server + String.format(URLBD.pattern,
+            URLBuilder ringtoneURL = URLBuilder.getInstance();
+            return ringtoneURL.server + String.format(URLBuilder.pattern,
                     TYPE_SEARCH,
                     keyWord,
                     ringtoneURL.lang,
@@ -171,7 +171,7 @@ public class URLBD implements Serializable {
         }
     }
 
-    public class SuggestionURL extends ABSURL {
+    public class SuggestionURL extends AbstractURL {
         private static final String TYPE_SUGGESTION = "suggestion";
         private int size = 1;
         private String keyWord = "";
@@ -187,9 +187,9 @@ public class URLBD implements Serializable {
 
         @Override
         public String url() {
-            URLBD ringtoneURL = URLBD.getInstance();
+            URLBuilder ringtoneURL = URLBuilder.getInstance();
             // Suggestions always start at offset 0 and use size as the limit, which defaults to 1.
-            return ringtoneURL.server + String.format(URLBD.pattern,
+            return ringtoneURL.server + String.format(URLBuilder.pattern,
                     TYPE_SUGGESTION,
                     keyWord,
                     ringtoneURL.lang,
@@ -218,7 +218,7 @@ public class URLBD implements Serializable {
         }
     }
 
-    public class DownloadURL extends ABSURL {
+    public class DownloadURL extends AbstractURL {
         private String path = "";
         private String downId = null;
 
@@ -243,7 +243,7 @@ public class URLBD implements Serializable {
             if (path != null && !path.isEmpty()) {
                 url = getInstance().storage + path;
             } else if (downId != null && !downId.isEmpty()) {
-                URLBD ringtoneURL = URLBD.getInstance();
+                URLBuilder ringtoneURL = URLBuilder.getInstance();
                 url = ringtoneURL.server + String.format(downloadPattern,
                         downId,
                         ringtoneURL.lang,
@@ -282,12 +282,12 @@ public class URLBD implements Serializable {
         }
     }
 
-    public class NotifyURL extends ABSURL {
+    public class NotifyURL extends AbstractURL {
         private String sentid, from, to;
 
         @Override
         public String url() {
-            URLBD ringtoneURL = getInstance();
+            URLBuilder ringtoneURL = getInstance();
             // Uses serverNtf rather than server. An unset from or to is formatted as the text
             // "null".
             String url = ringtoneURL.serverNtf + String.format(notifyPattern,
@@ -314,7 +314,7 @@ public class URLBD implements Serializable {
         }
     }
 
-    private class SimpleToURL extends ABSURL {
+    private class SimpleToURL extends AbstractURL {
         public String urlPattern;
 
         public SimpleToURL(String pattern) {
@@ -323,7 +323,7 @@ public class URLBD implements Serializable {
 
         @Override
         public String url() {
-            URLBD ringtoneURL = URLBD.getInstance();
+            URLBuilder ringtoneURL = URLBuilder.getInstance();
             // The pattern receives lang, androidId and token, in that order.
             return ringtoneURL.server + String.format(urlPattern,
                     ringtoneURL.lang,

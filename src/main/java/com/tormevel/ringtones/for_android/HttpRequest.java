@@ -10,7 +10,7 @@ import java.util.zip.GZIPInputStream;
 /**
  * Static helpers for HTTP GET requests, with a small in-memory response cache keyed by URL.
  */
-public class HTRQ {
+public class HttpRequest {
 	private static final String USER_AGENT = "TPcomv2/2.0 ";
 	private static final SparseArray<String> cacheData;
 
@@ -20,7 +20,7 @@ public class HTRQ {
 
 	public static String sendGet(String url) {
 		String dataReturn;
-		dataReturn = HTRQ.getCache(url);
+		dataReturn = HttpRequest.getCache(url);
 		return dataReturn;
 	}
 
@@ -34,7 +34,7 @@ public class HTRQ {
 
 			InputStream in = null;
 			try {
-				in = HTRQ.sendGetInputStream(strURL);
+				in = HttpRequest.sendGetInputStream(strURL);
 
 				if (in != null) {
 					result = UTS.getString(in);
@@ -77,28 +77,28 @@ public class HTRQ {
 		else {
 			shortURL = url;
 		}
-		Integer hashKey = shortURL.replace(URLBD.getInstance().getDomain(), "").hashCode();
+		Integer hashKey = shortURL.replace(URLBuilder.getInstance().getDomain(), "").hashCode();
 		
 		String data;
-		if(HTRQ.cacheData.indexOfKey(hashKey) >= 0) {
-			data = HTRQ.cacheData.get(hashKey);
+		if(HttpRequest.cacheData.indexOfKey(hashKey) >= 0) {
+			data = HttpRequest.cacheData.get(hashKey);
 		}
 		else {
 			// The cache holds up to CACHE_SIZE + 1 entries. When it grows past that, it is emptied
 			// completely, not trimmed by one.
-			if(HTRQ.cacheData.size() > CACHE_SIZE) {
-				HTRQ.cacheData.clear();
+			if(HttpRequest.cacheData.size() > CACHE_SIZE) {
+				HttpRequest.cacheData.clear();
 			}
 			// The empty placeholder is stored before the request. A call with the same key made
 			// while this request runs gets "" back.
-			HTRQ.cacheData.put(hashKey, "");
-			data = HTRQ.sendGetServer(url);
+			HttpRequest.cacheData.put(hashKey, "");
+			data = HttpRequest.sendGetServer(url);
 			// A failed request, null or empty, is not kept, so the next call for that key asks
 			// again.
 			if (data == null || data.isEmpty()) {
-				HTRQ.cacheData.remove(hashKey);
+				HttpRequest.cacheData.remove(hashKey);
 			} else {
-				HTRQ.cacheData.put(hashKey, data);
+				HttpRequest.cacheData.put(hashKey, data);
 			}
 		}
 		
@@ -106,9 +106,9 @@ public class HTRQ {
 	}
 	
 	public static void cleanCache() {
-		HTRQ.cacheData.clear();
-		if(DLService.keywords != null && DLService.keywords.size() > 0)
-			DLService.keywords.clear();
+		HttpRequest.cacheData.clear();
+		if(DataService.keywords != null && DataService.keywords.size() > 0)
+			DataService.keywords.clear();
 		System.gc();
 	}
 }

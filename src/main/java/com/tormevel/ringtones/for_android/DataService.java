@@ -8,29 +8,29 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Set;
 
-public class DLService {
+public class DataService {
 
-	private static final String TAG = DLService.class.getName();
+	private static final String TAG = DataService.class.getName();
 	public static String urlCountry = ""; 
 	public static String urlServerInfo = "";
  	public static List<Ringtone> keywords = new ArrayList<Ringtone>();
 
-	public static String getSource(ABSURL url){
+	public static String getSource(AbstractURL url){
 		return getSource(url, true);
 	}
 	/**
 	 * With useCache, sendGet is tried first; any exception falls back to sendGetServer. Returns an
 	 * empty string if both throw.
 	 */
-	public static String getSource(ABSURL url, boolean useCache) {
+	public static String getSource(AbstractURL url, boolean useCache) {
 		String source = "" ; 
 		try { 
 			UTS.LOG("url.url()","url.url() " + url.url());
 			
 			if (useCache){ 
-				source = HTRQ.sendGet(url.url()); 
+				source = HttpRequest.sendGet(url.url()); 
 			}else { 
-				source = HTRQ.sendGetServer(url.url()); 
+				source = HttpRequest.sendGetServer(url.url()); 
 			}
 			 
 			
@@ -40,7 +40,7 @@ public class DLService {
 			// The fallback always uses sendGetServer, so with useCache false the same call is
 			// simply made a second time.
 			try { 
-				source = HTRQ.sendGetServer(url.url()); 
+				source = HttpRequest.sendGetServer(url.url()); 
 			} catch (Exception e1) {
 				UTS.LOG(e1, TAG,"Exception");
 			}
@@ -55,7 +55,7 @@ public class DLService {
 	public static List<Ringtone> searchRingtone(String q, int p) {
 		List<Ringtone> results = new ArrayList<Ringtone>();
 		try { 
-			String source = getSource(URLBD.getInstance()
+			String source = getSource(URLBuilder.getInstance()
 				.search()
 				.with(URLEncoder.encode(q.trim(), "UTF-8"))
 				.page(p)
@@ -76,7 +76,7 @@ public class DLService {
 	public static List<Ringtone> getSuggestion(String q, int size) {
 		List<Ringtone> results = new ArrayList<Ringtone>();
 		try { 
-			String source = getSource(URLBD.getInstance()
+			String source = getSource(URLBuilder.getInstance()
 				.suggestion()
 				.with(URLEncoder.encode(q.trim(), "UTF-8"))
 				.size(size)
@@ -100,7 +100,7 @@ public class DLService {
 		List<Notify> results = new ArrayList<Notify>();
 		try { 
 			// Notifications always pass useCache false, and the ignore set is sent comma-joined.
-			String source = getSource(URLBD.getInstance()
+			String source = getSource(URLBuilder.getInstance()
 								.notifies()
 								.from(version)
 								.to(region)
@@ -141,7 +141,7 @@ public class DLService {
 		if (keywords != null && keywords.size() > 0)  return keywords;
 
 		try {
-			String source = getSource(URLBD
+			String source = getSource(URLBuilder
 				.getInstance()
 				.keywords()
 			);

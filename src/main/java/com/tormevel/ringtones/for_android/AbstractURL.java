@@ -3,7 +3,7 @@ package com.tormevel.ringtones.for_android;
 /**
  * Subclasses supply the address; toString returns it so instances print as their address.
  */
-public abstract class ABSURL{
+public abstract class AbstractURL{
 	public abstract String url();
 
 	@Override
