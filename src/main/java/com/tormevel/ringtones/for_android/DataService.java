@@ -25,7 +25,7 @@ public class DataService {
 	public static String getSource(AbstractURL url, boolean useCache) {
 		String source = "" ; 
 		try { 
-			UTS.LOG("url.url()","url.url() " + url.url());
+			Utils.LOG("url.url()","url.url() " + url.url());
 			
 			if (useCache){ 
 				source = HttpRequest.sendGet(url.url()); 
@@ -36,13 +36,13 @@ public class DataService {
 			
 		} catch (Exception e) {
 			
-			UTS.LOG(e, TAG,"Exception");
+			Utils.LOG(e, TAG,"Exception");
 			// The fallback always uses sendGetServer, so with useCache false the same call is
 			// simply made a second time.
 			try { 
 				source = HttpRequest.sendGetServer(url.url()); 
 			} catch (Exception e1) {
-				UTS.LOG(e1, TAG,"Exception");
+				Utils.LOG(e1, TAG,"Exception");
 			}
 		}
 		return source;
@@ -67,7 +67,7 @@ public class DataService {
 					results.addAll(data.getData());
 			}
 		} catch (Exception e) {
-			UTS.LOG(e, TAG,"Exception");
+			Utils.LOG(e, TAG,"Exception");
 		} 
 		return results;
 	}
@@ -88,7 +88,7 @@ public class DataService {
 					results.addAll(data.getData());
 			}
 		} catch (Exception e) {
-			UTS.LOG(e, "getSuggestion","Exception");
+			Utils.LOG(e, "getSuggestion","Exception");
 		} 
 		return results;
 	}
@@ -104,7 +104,7 @@ public class DataService {
 								.notifies()
 								.from(version)
 								.to(region)
-								.sent(UTS.join(",", ignore))
+								.sent(Utils.join(",", ignore))
 								.end()
 							, false
 			);
@@ -126,7 +126,7 @@ public class DataService {
 				}
 			}
 		} catch (Exception e) {
-			UTS.LOG(e, "getNotifies","Exception");
+			Utils.LOG(e, "getNotifies","Exception");
 		} 
 		return results;
 	}
@@ -172,7 +172,7 @@ public class DataService {
 				
 			}
 		} catch (Exception e) {
-			UTS.LOG(e,"getKeywords","Exception");
+			Utils.LOG(e,"getKeywords","Exception");
 		}
 		 
 		return keywords;

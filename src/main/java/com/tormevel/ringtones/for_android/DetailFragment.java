@@ -38,7 +38,7 @@ public class DetailFragment extends BaseFragment<MainActivity> {
 	private View mLayoutAd;
 	private AdView mAdView;
 
-	private TPLER mPlayer; 
+	private RingtonePlayer mPlayer; 
 	private ProgressBar proBarTime;
 	private ImageView imgPlay;
 	private TextView waitText;
@@ -156,7 +156,7 @@ public class DetailFragment extends BaseFragment<MainActivity> {
 		// Inflate the layout for this fragment
 		if (rootView == null) {
 			rootView = inflater.inflate(R.layout.fragment_detail,null);
-			mPlayer = TPLER.getInstances();
+			mPlayer = RingtonePlayer.getInstances();
 			// A missing view or setup failure is only logged, which leaves later fields and
 			// listeners unset.
 			try {
@@ -191,7 +191,7 @@ public class DetailFragment extends BaseFragment<MainActivity> {
 				getMainActivity().setPutRingtoneListener(getClass().getName(), putRingtoneListener);
 				mPlayer.addPlayEventListener(playRingtoneListener);
 			} catch (Exception e) {
-				UTS.LOG(e,"Error: ");
+				Utils.LOG(e,"Error: ");
 			}
 		} else {
 			ViewGroup parent = (ViewGroup) rootView.getParent();
@@ -207,7 +207,7 @@ public class DetailFragment extends BaseFragment<MainActivity> {
 		// With no ringtone chosen, the first offline item is used; if there is none, only the
 		// progress bar and icon are reset.
 		if (ringtone == null){
-			List<Ringtone> rings = UTS.dataOffline(getMainActivity());
+			List<Ringtone> rings = Utils.dataOffline(getMainActivity());
 			if (rings.size() > 0){
 				ringtone = rings.get(0);
 			}
@@ -215,7 +215,7 @@ public class DetailFragment extends BaseFragment<MainActivity> {
 		if (ringtone != null){
 			getMainActivity().setTextTitleTopBar(ringtone.getName());
 			// The download action is hidden once this ringtone is in the downloaded list.
-			if (UTS.dataDownloaded().contains(ringtone)){
+			if (Utils.dataDownloaded().contains(ringtone)){
 				rootView.findViewById(R.id.text_download).setVisibility(View.GONE);
 				rootView.findViewById(R.id.icon_download).setVisibility(View.GONE);
 			}else { 
@@ -318,7 +318,7 @@ public class DetailFragment extends BaseFragment<MainActivity> {
 						mPlayer.pauseResume();
 					}
 				} catch (Exception ex) {
-					UTS.LOG(ex, "Ringtones", "error item click at ringtone:" + index);
+					Utils.LOG(ex, "Ringtones", "error item click at ringtone:" + index);
 				}
 			}
 		}
@@ -337,8 +337,8 @@ public class DetailFragment extends BaseFragment<MainActivity> {
 			}else { 
 				// Playback is paused first so the player is not running while the file is copied
 				// and applied.
-				if (TPLER.getInstances().isPlayerPlaying()){
-					TPLER.getInstances().pause();
+				if (RingtonePlayer.getInstances().isPlayerPlaying()){
+					RingtonePlayer.getInstances().pause();
 				}
 				// The tag holds the SET_TYPE set in registerSetAction.
 				final SET_TYPE typeInt = (SET_TYPE) v.getTag();
@@ -401,7 +401,7 @@ public class DetailFragment extends BaseFragment<MainActivity> {
 
 		trackValues.put(MediaStore.Audio.AudioColumns.IS_MUSIC, false);
 
-		File outputFID = UTS.copyRing(getMainActivity(), rings, typeInt);
+		File outputFID = Utils.copyRing(getMainActivity(), rings, typeInt);
 		if (outputFID != null) {
 			// Only downloads record their code and file path on the ringtone itself.
 			if (typeInt == SET_TYPE.DOWNLOAD) {
@@ -421,7 +421,7 @@ public class DetailFragment extends BaseFragment<MainActivity> {
 				// delete before set
 				getMainActivity().getContentResolver().delete(newUri, MediaStore.MediaColumns.DATA + "=\"" + outputFID.getAbsolutePath() + "\"", null);
 			} catch (Exception e) {
-				UTS.LOG(e, TAG, "Exception");
+				Utils.LOG(e, TAG, "Exception");
 			}
 			
 			newUri = newUri != null ? getMainActivity().getContentResolver().insert(newUri, trackValues) : null;
@@ -482,12 +482,12 @@ public class DetailFragment extends BaseFragment<MainActivity> {
 								try {
 									Thread.sleep(300);
 								} catch (Exception e1) {
-									UTS.LOG(e1, TAG,"Thread waiting error: ");
+									Utils.LOG(e1, TAG,"Thread waiting error: ");
 									break;
 								}
 							}
 						} catch (Exception e) {
-							UTS.LOG(e, TAG,"InterruptedException error: ");
+							Utils.LOG(e, TAG,"InterruptedException error: ");
 							break;
 						}
 					}
@@ -515,7 +515,7 @@ public class DetailFragment extends BaseFragment<MainActivity> {
 					waitProgress.setVisibility(View.GONE); 
 					if (typeInt == SET_TYPE.DOWNLOAD) {
 						//add to list downloads
-						TPRFRES pref = TPRFRES.getInstance();
+						AppPreferences pref = AppPreferences.getInstance();
 						Set<String> listDownloads = pref.getStringSet("cached_data_down");
 						// The new entry's index is the current count plus one, e.g. 3 saved
 						// downloads give index 4.
@@ -524,7 +524,7 @@ public class DetailFragment extends BaseFragment<MainActivity> {
 						listDownloads.add(clone.toString());
 						pref.putStringSet("cached_data_down", listDownloads);
 						//set refresh for data downloads
-						UTS.listDownloads = null;
+						Utils.listDownloads = null;
 						Intent notifyHome = new Intent("UpdateListView");
 						//HomeListFragment does not take this broadcast
 						ArrayList<String> keyNotGetBroadCast = new ArrayList<String>();
@@ -539,7 +539,7 @@ public class DetailFragment extends BaseFragment<MainActivity> {
 				// appears or the polling runs out.
 				waitThread.start();
 			} catch (Exception e) {
-				UTS.LOG(e, TAG,"InterruptedException error: ");
+				Utils.LOG(e, TAG,"InterruptedException error: ");
 			}
 			
 		}
@@ -568,7 +568,7 @@ public class DetailFragment extends BaseFragment<MainActivity> {
 			it.setClassName(R.class.getPackage().getName(), ChooseContactActivity.class.getName());
 			startActivityForResult(it, 5);
 		} catch (Exception e) {
-			UTS.LOG(e, "Couldn't open Choose Contact window");
+			Utils.LOG(e, "Couldn't open Choose Contact window");
 		}
 		return true;
 	}

@@ -23,7 +23,7 @@ import java.util.List;
 
 /**
  * Home list page. It shows downloaded and offline ringtones and plays them through the shared
- * TPLER instance.
+ * RingtonePlayer instance.
  */
 public class HomeListFragment extends BaseFragment<MainActivity> {
 
@@ -31,7 +31,7 @@ public class HomeListFragment extends BaseFragment<MainActivity> {
 	private List<Ringtone> mList = new ArrayList<Ringtone>();
 	private ListView mListView;
 	private View rootView;
-	private TPLER mPlayer;
+	private RingtonePlayer mPlayer;
 	private AdView mAdView;
 	private View mLayoutAd;
 	private ProgressBar waitProgressBar;
@@ -44,7 +44,7 @@ public class HomeListFragment extends BaseFragment<MainActivity> {
 		if (rootView == null) {
 			rootView = inflater.inflate(R.layout.fragment_home_list, null);
 			
-			mPlayer = TPLER.getInstances();
+			mPlayer = RingtonePlayer.getInstances();
 
 			try {
 				mLayoutAd = rootView.findViewById(R.id.layout_ads);
@@ -62,7 +62,7 @@ public class HomeListFragment extends BaseFragment<MainActivity> {
 				this.loadData();
 
 			} catch (Exception e) {
-				UTS.LOG(e, "Error: ");
+				Utils.LOG(e, "Error: ");
 			}
 		} else {
 			ViewGroup parent = (ViewGroup) rootView.getParent();
@@ -137,10 +137,10 @@ public class HomeListFragment extends BaseFragment<MainActivity> {
 			
 			// Merge order: downloaded items first, then dataOffline with true, then dataOffline
 			// without it. Duplicates are skipped.
-			mList.addAll(UTS.dataDownloaded());
+			mList.addAll(Utils.dataDownloaded());
 			
-			addList(mList, UTS.dataOffline((MainActivity)this.getMainActivity(), true));
-			addList(mList, UTS.dataOffline((MainActivity)this.getMainActivity()));			
+			addList(mList, Utils.dataOffline((MainActivity)this.getMainActivity(), true));
+			addList(mList, Utils.dataOffline((MainActivity)this.getMainActivity()));			
 			
 			
 		}

@@ -37,7 +37,7 @@ public class HttpRequest {
 				in = HttpRequest.sendGetInputStream(strURL);
 
 				if (in != null) {
-					result = UTS.getString(in);
+					result = Utils.getString(in);
 				}
 			} catch (Exception e) {
 				e.printStackTrace();

@@ -33,7 +33,7 @@ public class ListRingtoneAdapter extends BaseAdapter {
 		mInflater = LayoutInflater.from(mContext);
 		mainActivity = mContext;
 		mList = _mList;
-		TPLER.getInstances();
+		RingtonePlayer.getInstances();
 	}
 
 	@Override

@@ -33,8 +33,8 @@ public class MainActivity extends FragmentActivity {
 
 	private ViewPager viewPagerMain;
 	private boolean scroll = true;
-	private int currentItem = UTS.ListRingtoneFrag;
-	private int lastItem = UTS.ListRingtoneFrag;
+	private int currentItem = Utils.ListRingtoneFrag;
+	private int lastItem = Utils.ListRingtoneFrag;
 	private final Map<String, FragmentListener> fragmentListeners = new LinkedHashMap<String, FragmentListener>();
 	private final Map<String, PutRingtoneListener> putRingtoneListeners = new LinkedHashMap<String, PutRingtoneListener>();
 	private final Map<String, SearchListener> searchListeners = new LinkedHashMap<String, SearchListener>();
@@ -52,7 +52,7 @@ public class MainActivity extends FragmentActivity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_main);
-		TPLER.getInstances().setContext(getApplicationContext());
+		RingtonePlayer.getInstances().setContext(getApplicationContext());
 
 		viewTopBar = findViewById(R.id.layout_top_bar);
 		textTitleTopBar = (TextView) findViewById(R.id.text_title_top_bar);
@@ -110,7 +110,7 @@ public class MainActivity extends FragmentActivity {
 	private void openSearchKey() {
 		if (searchKeyPending && viewPagerMain != null) {
 			searchKeyPending = false;
-			setCurrentItem(UTS.SearchFrag, false);
+			setCurrentItem(Utils.SearchFrag, false);
 			setTextSearch(setSearchKey, false);
 			doSearch(setSearchKey);
 		}
@@ -181,10 +181,10 @@ public class MainActivity extends FragmentActivity {
 						android.provider.Settings.Secure.ANDROID_ID);
 				URLBuilder.newInstance(settings, Locale.getDefault().toString(), androidId == null ? "" : androidId);
 				List<Ringtone> ringtones = settings.getRingtones() == null ? new ArrayList<Ringtone>() : settings.getRingtones();
-				UTS.writeFileCache(MainActivity.this, UTS.CACHE_FILE, new Gson().toJson(ringtones, Ringtone.getListType()));
+				Utils.writeFileCache(MainActivity.this, Utils.CACHE_FILE, new Gson().toJson(ringtones, Ringtone.getListType()));
 				return jsonSetting;
 			} catch (Exception e) {
-				UTS.LOG(e, "LoadSettingsTask", "Exception");
+				Utils.LOG(e, "LoadSettingsTask", "Exception");
 				return null;
 			}
 		}
@@ -194,16 +194,16 @@ public class MainActivity extends FragmentActivity {
 			if (jsonSetting == null) {
 				return;
 			}
-			UTS.defaultOnlineRingtones = null;
-			Intent notifyHome = new Intent(UTS.UpdateListView);
+			Utils.defaultOnlineRingtones = null;
+			Intent notifyHome = new Intent(Utils.UpdateListView);
 			ArrayList<String> keyNotGetBroadCast = new ArrayList<String>();
 			keyNotGetBroadCast.add(HomeListFragment.class.getSimpleName());
-			notifyHome.putStringArrayListExtra(UTS.keyNotGetBroadCast, keyNotGetBroadCast);
+			notifyHome.putStringArrayListExtra(Utils.keyNotGetBroadCast, keyNotGetBroadCast);
 			sendBroadcast(notifyHome);
 			CommonInfo commonInfo = jsonSetting.getCommonInfo();
 			if (commonInfo != null) {
-				TPRFRES.getInstance().putInteger("await_send", commonInfo.getAwaitSend());
-				TPLER.getInstances().setSupportInter(commonInfo.isSupportInter());
+				AppPreferences.getInstance().putInteger("await_send", commonInfo.getAwaitSend());
+				RingtonePlayer.getInstances().setSupportInter(commonInfo.isSupportInter());
 			}
 		}
 	}

@@ -20,9 +20,9 @@ public class MainApplication extends Application {
 	public void onCreate() {
 		super.onCreate();
 		instance = this;
-		UTS.initPrivateKey(null);
+		Utils.initPrivateKey(null);
 		mInterstitialAd = new InterstitialAd(this);
-		mInterstitialAd.setAdUnitId(UTS.INTERSTITIAL_AD_UNIT_ID);
+		mInterstitialAd.setAdUnitId(Utils.INTERSTITIAL_AD_UNIT_ID);
 		mInterstitialAd.loadAd(buildAdRequest());
 	}
 

@@ -40,7 +40,7 @@ public class MainFragment extends BaseFragment<MainActivity> implements ViewPage
 				Log.e(this.getClass().getName(), "Error: .... ", e);
 			}
 			
-			TPLER play = TPLER.getInstances();
+			RingtonePlayer play = RingtonePlayer.getInstances();
 			// The phone state listener is enabled only when the view is first created.
 			play.activePhoneStateListener(this.getContext());
 			
@@ -85,7 +85,7 @@ public class MainFragment extends BaseFragment<MainActivity> implements ViewPage
 
 		activity.putListBundle(MainFragment.class.toString(), bun);
 		
-		TPLER player = TPLER.getInstances();
+		RingtonePlayer player = RingtonePlayer.getInstances();
 		// Every page change stops the current playback.
 		player.reset();
 		

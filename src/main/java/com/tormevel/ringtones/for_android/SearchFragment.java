@@ -43,7 +43,7 @@ public class SearchFragment extends BaseFragment<MainActivity> {
     private View mLayoutAd;
 
     // manage play ringtone
-    private TPLER mPlayer;
+    private RingtonePlayer mPlayer;
     private LoadViewListener loadListener = new LoadViewListener() {
         @Override
         public void setListener(View view) {
@@ -101,7 +101,7 @@ public class SearchFragment extends BaseFragment<MainActivity> {
             if (layout.getTag() instanceof Ringtone) {
                 Ringtone ringtone = (Ringtone) layout.getTag();
 
-                UTS.LOG("Play: RIngtone", ringtone);
+                Utils.LOG("Play: RIngtone", ringtone);
                 if (ringtone.isRingtone()) {
                     ProgressBar proBar = (ProgressBar) layout.findViewById(R.id.progressBarTimeRingDetail);
 
@@ -125,7 +125,7 @@ public class SearchFragment extends BaseFragment<MainActivity> {
             // Fires only when the last row is visible and the list is longer than the screen.
             if (visibleItemCount < totalItemCount && totalItemCount != 0 && firstVisibleItem + visibleItemCount == totalItemCount) {
                 long current = System.currentTimeMillis();
-                UTS.LOG("Time: ", "last run: " + (current - lastRun));
+                Utils.LOG("Time: ", "last run: " + (current - lastRun));
                 // Pages only for a non-empty key until a page comes back empty, at most once per
                 // second; isDoSearch false makes run() wait for the current page.
                 if (!isLastPage && keepKeySearch != null && keepKeySearch.length() > 0 && (current - lastRun) > 1000) {
@@ -159,7 +159,7 @@ public class SearchFragment extends BaseFragment<MainActivity> {
             if (keepKeySearch.length() != 0) {
                 // Local matches, by case-insensitive substring, are shown first; online pages are
                 // appended to the same list.
-                List<Ringtone> offlineRingtons = UTS.dataOffline(getMainActivity());
+                List<Ringtone> offlineRingtons = Utils.dataOffline(getMainActivity());
 
                 mList = new ArrayList<Ringtone>();
                 for (Ringtone dt : offlineRingtons) {
@@ -215,7 +215,7 @@ public class SearchFragment extends BaseFragment<MainActivity> {
                         // A paging request waits briefly before starting.
                         Thread.sleep(200);
                     } catch (Exception e) {
-                        UTS.LOG(e, "Error wait");
+                        Utils.LOG(e, "Error wait");
                     }
                 }
 
@@ -289,7 +289,7 @@ public class SearchFragment extends BaseFragment<MainActivity> {
         if (rootView == null) {
             // Inflate the layout for this fragment
             rootView = inflater.inflate(R.layout.fragment_search, null);
-            mPlayer = TPLER.getInstances();
+            mPlayer = RingtonePlayer.getInstances();
 
             try {
                 mLayoutAd = rootView.findViewById(R.id.layout_search_ads);
@@ -314,7 +314,7 @@ public class SearchFragment extends BaseFragment<MainActivity> {
                 // keywords.
                 searchListener.doSearch(keySearch == null ? "" : keySearch);
             } catch (Exception ex) {
-                UTS.LOG(ex, "Error: ");
+                Utils.LOG(ex, "Error: ");
             }
         } else {
             ViewGroup parent = (ViewGroup) rootView.getParent();

@@ -111,7 +111,7 @@ public class URLBuilder implements Serializable {
                         advid,
                         ringtoneURL.lang,
                         ringtoneURL.androidId,
-                        UTS.getToken(null));
+                        Utils.getToken(null));
             }
         };
     }
@@ -158,7 +158,7 @@ public class URLBuilder implements Serializable {
                     String.valueOf(offset),
                     String.valueOf(limit),
                     ringtoneURL.androidId,
-                    UTS.getToken(null));
+                    Utils.getToken(null));
         }
     }
 
@@ -196,7 +196,7 @@ public class URLBuilder implements Serializable {
                     "0",
                     String.valueOf(size),
                     ringtoneURL.androidId,
-                    UTS.getToken(null));
+                    Utils.getToken(null));
         }
     }
 
@@ -248,7 +248,7 @@ public class URLBuilder implements Serializable {
                         downId,
                         ringtoneURL.lang,
                         ringtoneURL.androidId,
-                        UTS.getToken(null));
+                        Utils.getToken(null));
             }
 
             return url;
@@ -296,7 +296,7 @@ public class URLBuilder implements Serializable {
                     to,
                     sentid,
                     ringtoneURL.androidId,
-                    UTS.getToken(null));
+                    Utils.getToken(null));
             return url;
         }
 
@@ -328,7 +328,7 @@ public class URLBuilder implements Serializable {
             return ringtoneURL.server + String.format(urlPattern,
                     ringtoneURL.lang,
                     ringtoneURL.androidId,
-                    UTS.getToken(null));
+                    Utils.getToken(null));
         }
     }
 }

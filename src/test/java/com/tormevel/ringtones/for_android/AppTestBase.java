@@ -60,8 +60,8 @@ public abstract class AppTestBase {
 
 	@Before
 	public void pointAppAtServer() throws Exception {
-		for (String name : new String[]{"TPLER.instances", "URLBuilder.instance", "TPRFRES.instance",
-				"UTS.listDownloads", "UTS.defaultOnlineRingtones", "UTS.defaultOfflineRingtones"}) {
+		for (String name : new String[]{"RingtonePlayer.instances", "URLBuilder.instance", "AppPreferences.instance",
+				"Utils.listDownloads", "Utils.defaultOnlineRingtones", "Utils.defaultOfflineRingtones"}) {
 			setStatic(name, null);
 		}
 		setStatic("service.NTFService.idLastSent", "");

@@ -28,11 +28,11 @@ public class DetailTest extends AppTestBase {
 		big.performClick();
 		settle();
 		tick();
-		assertTrue(TPLER.getInstances().isPlayerPlaying());
+		assertTrue(RingtonePlayer.getInstances().isPlayerPlaying());
 		assertLastPlayed(server.base() + "storage/pop/sunrise.mp3");
 		assertEquals(R.drawable.icon_playing_big, imageOf(big));
 		big.performClick();
-		assertFalse(TPLER.getInstances().isPlayerPlaying());
+		assertFalse(RingtonePlayer.getInstances().isPlayerPlaying());
 		assertEquals(R.drawable.icon_pause_big, imageOf(big));
 
 		activity.findViewById(R.id.icon_back_status).performClick();
@@ -46,16 +46,16 @@ public class DetailTest extends AppTestBase {
 		activity = startMain();
 		pager = activity.getViewPagerMain();
 		openDetail(homeList(activity), 0);
-		pager.setCurrentItem(UTS.SearchFrag);
+		pager.setCurrentItem(Utils.SearchFrag);
 		settle();
 		assertEquals(0, pager.getCurrentItem());
 
-		pager.setCurrentItem(UTS.SearchFrag);
+		pager.setCurrentItem(Utils.SearchFrag);
 		settle();
 		typeAndEnter(activity, "rock");
 		openDetail(searchList(activity), 0);
 		assertEquals("Rock Anthem", title(activity).getText().toString());
-		pager.setCurrentItem(UTS.SearchFrag);
+		pager.setCurrentItem(Utils.SearchFrag);
 		settle();
 		assertEquals(1, pager.getCurrentItem());
 

@@ -89,7 +89,7 @@ public class NotificationTest extends AppTestBase {
 
 	@Test
 	public void lateEveningResetsASentListOfMoreThanTenIds() {
-		TPRFRES preferences = TPRFRES.getInstance();
+		AppPreferences preferences = AppPreferences.getInstance();
 		HashSet<String> ten = new HashSet<>(Arrays.asList("1", "2", "3", "4", "5", "6", "7", "8", "9", "10"));
 		preferences.putStringSet("idSentList", ten);
 		post(23);
@@ -112,7 +112,7 @@ public class NotificationTest extends AppTestBase {
 		assertEquals("pop", box.getText().toString());
 		assertEquals(Arrays.asList("Pop Star", "Pop Dance", "Pop Morning", "Rock Pop Riff", "Pop Piano", "Pop Bells", "Pop Waves"),
 				rowNames(searchList(activity)));
-		assertTrue(TPRFRES.getInstance().getStringSet("idSentList").contains("101"));
+		assertTrue(AppPreferences.getInstance().getStringSet("idSentList").contains("101"));
 		assertEquals("102", tapIntent(post(10).get(0)).getStringExtra("idLastSent"));
 
 		activity.getViewPagerMain().setCurrentItem(0);
@@ -125,7 +125,7 @@ public class NotificationTest extends AppTestBase {
 		Intent store = shadowOf(activity).getNextStartedActivity();
 		assertEquals(Intent.ACTION_VIEW, store.getAction());
 		assertEquals("market://details?id=com.example.sounds", store.getDataString());
-		assertTrue(TPRFRES.getInstance().getStringSet("idSentList").contains("102"));
+		assertTrue(AppPreferences.getInstance().getStringSet("idSentList").contains("102"));
 	}
 
 	@Test

@@ -41,7 +41,7 @@ public class PlaybackTest extends AppTestBase {
 
 		tap(0);
 		assertLastPlayed(server.base() + "storage/pop/pop_star.mp3");
-		assertTrue(TPLER.getInstances().isPlayerPlaying());
+		assertTrue(RingtonePlayer.getInstances().isPlayerPlaying());
 		assertEquals(R.drawable.icon_playing, imageOf(icon));
 		assertEquals(View.VISIBLE, bar.getVisibility());
 		assertEquals(4, bar.getMax());
@@ -50,10 +50,10 @@ public class PlaybackTest extends AppTestBase {
 		assertTrue(bar.getProgress() >= 1);
 
 		tap(0);
-		assertFalse(TPLER.getInstances().isPlayerPlaying());
+		assertFalse(RingtonePlayer.getInstances().isPlayerPlaying());
 		assertEquals(R.drawable.icon_pause, imageOf(icon));
 		tap(0);
-		assertTrue(TPLER.getInstances().isPlayerPlaying());
+		assertTrue(RingtonePlayer.getInstances().isPlayerPlaying());
 		assertEquals(R.drawable.icon_playing, imageOf(icon));
 
 		tap(2);
@@ -61,10 +61,10 @@ public class PlaybackTest extends AppTestBase {
 		assertEquals(R.drawable.icon_playing, imageOf(row(2).findViewById(R.id.icon_list_ringtone_status)));
 		assertLastPlayed(server.base() + "storage/pop/sunrise.mp3");
 
-		activity.getViewPagerMain().setCurrentItem(UTS.SearchFrag);
+		activity.getViewPagerMain().setCurrentItem(Utils.SearchFrag);
 		settle();
-		assertFalse(TPLER.getInstances().isPlayerPlaying());
-		assertEquals(-1, TPLER.getInstances().getPos());
+		assertFalse(RingtonePlayer.getInstances().isPlayerPlaying());
+		assertEquals(-1, RingtonePlayer.getInstances().getPos());
 	}
 
 	@Test
@@ -74,10 +74,10 @@ public class PlaybackTest extends AppTestBase {
 		TelephonyManager telephony = (TelephonyManager) activity.getSystemService(Context.TELEPHONY_SERVICE);
 		for (int state : new int[]{TelephonyManager.CALL_STATE_RINGING, TelephonyManager.CALL_STATE_OFFHOOK}) {
 			tap(1);
-			assertTrue(TPLER.getInstances().isPlayerPlaying());
+			assertTrue(RingtonePlayer.getInstances().isPlayerPlaying());
 			shadowOf(telephony).setCallState(state, "5550100");
 			settle();
-			assertFalse(TPLER.getInstances().isPlayerPlaying());
+			assertFalse(RingtonePlayer.getInstances().isPlayerPlaying());
 			assertEquals(R.drawable.icon_pause, imageOf(row(1).findViewById(R.id.icon_list_ringtone_status)));
 			shadowOf(telephony).setCallState(TelephonyManager.CALL_STATE_IDLE, "5550100");
 			tap(0);
@@ -98,11 +98,11 @@ public class PlaybackTest extends AppTestBase {
 	public void missingLocalFileFallsBackToTheStorageUrl() {
 		activity = startMain();
 		Ringtone ringtone = Ringtone.newRingtone("40", "Lost", "pop/sunrise.mp3").file("/nowhere/lost.mp3");
-		TPLER.getInstances().setCurrentPos(40);
-		TPLER.getInstances().play(ringtone, activity, null, null);
+		RingtonePlayer.getInstances().setCurrentPos(40);
+		RingtonePlayer.getInstances().play(ringtone, activity, null, null);
 		settle();
 		assertLastPlayed(server.base() + "storage/pop/sunrise.mp3");
 		assertEquals("", ringtone.getFile());
-		assertTrue(TPLER.getInstances().isPlayerPlaying());
+		assertTrue(RingtonePlayer.getInstances().isPlayerPlaying());
 	}
 }

@@ -26,7 +26,7 @@ public class SearchTest extends AppTestBase {
 
 	private void openSearchPage() {
 		activity = startMain();
-		activity.getViewPagerMain().setCurrentItem(UTS.SearchFrag);
+		activity.getViewPagerMain().setCurrentItem(Utils.SearchFrag);
 		settle();
 		box = (UITextView) activity.findViewById(R.id.edit_search);
 	}

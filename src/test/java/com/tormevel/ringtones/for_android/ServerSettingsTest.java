@@ -18,7 +18,7 @@ public class ServerSettingsTest extends AppTestBase {
 		assertEquals(server.base() + "rest/", URLBuilder.getInstance().getDomain());
 		assertEquals(Arrays.asList("Pop Star", "Rock Anthem", "Sunrise", "Morning Bell", "Digital Beep", "Ocean Waves"),
 				homeNames(activity));
-		assertEquals(30, TPRFRES.getInstance().getInteger("await_send", -1));
+		assertEquals(30, AppPreferences.getInstance().getInteger("await_send", -1));
 	}
 
 	@Test
@@ -28,7 +28,7 @@ public class ServerSettingsTest extends AppTestBase {
 
 		assertEquals(server.base() + "api/", URLBuilder.getInstance().getDomain());
 		assertEquals(Arrays.asList("Sunrise", "Morning Bell", "Digital Beep", "Ocean Waves"), homeNames(activity));
-		assertEquals(-1, TPRFRES.getInstance().getInteger("await_send", -1));
+		assertEquals(-1, AppPreferences.getInstance().getInteger("await_send", -1));
 	}
 
 	@Test

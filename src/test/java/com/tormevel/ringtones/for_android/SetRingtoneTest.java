@@ -133,7 +133,7 @@ public class SetRingtoneTest extends AppTestBase {
 		activity.findViewById(R.id.icon_playing_status).performClick();
 		settle();
 		assertLastPlayed(file.getPath());
-		assertTrue(TPLER.getInstances().isPlayerPlaying());
+		assertTrue(RingtonePlayer.getInstances().isPlayerPlaying());
 	}
 
 	@Test
@@ -148,7 +148,7 @@ public class SetRingtoneTest extends AppTestBase {
 	public void failedCopyShowsTheErrorToast() throws Exception {
 		File file = File.createTempFile("down_", ".mp3");
 		Ringtone broken = Ringtone.newRingtone("60", "Broken", "rock/broken.mp3").online(false).file(file.getPath()).setIndex(1);
-		TPRFRES.getInstance().putStringSet("cached_data_down", Collections.singleton(broken.toString()));
+		AppPreferences.getInstance().putStringSet("cached_data_down", Collections.singleton(broken.toString()));
 		openDetail(0);
 		assertTrue(file.delete());
 		assertEquals(activity.getString(R.string.default_alarm_error), clickAndWaitForToast(R.id.text_set_alarm));
@@ -166,12 +166,12 @@ public class SetRingtoneTest extends AppTestBase {
 		for (Ringtone r : stored) {
 			set.add(r.toString());
 		}
-		TPRFRES.getInstance().putStringSet("cached_data_down", set);
-		List<Ringtone> downloaded = UTS.dataDownloaded();
+		AppPreferences.getInstance().putStringSet("cached_data_down", set);
+		List<Ringtone> downloaded = Utils.dataDownloaded();
 		assertEquals("Last", downloaded.get(0).getName());
 		assertEquals(Integer.valueOf(2), downloaded.get(0).getIndex());
 		assertEquals("First", downloaded.get(1).getName());
 		assertEquals(Integer.valueOf(1), downloaded.get(1).getIndex());
-		assertEquals(2, TPRFRES.getInstance().getStringSet("cached_data_down").size());
+		assertEquals(2, AppPreferences.getInstance().getStringSet("cached_data_down").size());
 	}
 }

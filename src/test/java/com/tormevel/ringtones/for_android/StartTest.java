@@ -34,11 +34,11 @@ public class StartTest extends AppTestBase {
 		File file = File.createTempFile("down_", ".mp3");
 		Ringtone kept = Ringtone.newRingtone("30", "My Download", "pop/mine.mp3").online(false).file(file.getPath()).setIndex(1);
 		Ringtone gone = Ringtone.newRingtone("31", "Gone", "pop/gone.mp3").online(false).file(file.getPath() + ".gone").setIndex(2);
-		TPRFRES.getInstance().putStringSet("cached_data_down", new HashSet<>(Arrays.asList(kept.toString(), gone.toString())));
+		AppPreferences.getInstance().putStringSet("cached_data_down", new HashSet<>(Arrays.asList(kept.toString(), gone.toString())));
 
 		MainActivity activity = startMain();
 
 		assertEquals(Arrays.asList("My Download", "Sunrise", "Morning Bell", "Digital Beep", "Ocean Waves"), homeNames(activity));
-		assertEquals(1, TPRFRES.getInstance().getStringSet("cached_data_down").size());
+		assertEquals(1, AppPreferences.getInstance().getStringSet("cached_data_down").size());
 	}
 }

@@ -13,8 +13,8 @@ import com.tormevel.ringtones.for_android.MainActivity;
 import com.tormevel.ringtones.for_android.NetworkChecker;
 import com.tormevel.ringtones.for_android.Notify;
 import com.tormevel.ringtones.for_android.R;
-import com.tormevel.ringtones.for_android.TPRFRES;
-import com.tormevel.ringtones.for_android.UTS;
+import com.tormevel.ringtones.for_android.AppPreferences;
+import com.tormevel.ringtones.for_android.Utils;
 
 import java.util.Arrays;
 import java.util.Calendar;
@@ -34,7 +34,7 @@ public class NTFService extends IntentService {
 
     public NTFService() {
         super(NTFService.class.getName());
-        idSentList = TPRFRES.getInstance().getStringSet(ID_SENT_KEY);
+        idSentList = AppPreferences.getInstance().getStringSet(ID_SENT_KEY);
 
     }
 
@@ -57,15 +57,15 @@ public class NTFService extends IntentService {
                         try {
                             createNotification();
                         } catch (Exception e) {
-                            UTS.LOG(e, new String[]{getClass().getSimpleName(), "Error"});
+                            Utils.LOG(e, new String[]{getClass().getSimpleName(), "Error"});
                         }
                     }
                     // The interval is re-read from the "await_send" preference in minutes each
                     // round, keeping the current value as the default.
-                    awaiting = TPRFRES.getInstance().getInteger("await_send", awaiting);
+                    awaiting = AppPreferences.getInstance().getInteger("await_send", awaiting);
                     time = System.currentTimeMillis() + awaiting * 60 * 1000L;
                 } catch (Exception e) {
-                    UTS.LOG(e, new String[]{getClass().getSimpleName(), "Error"});
+                    Utils.LOG(e, new String[]{getClass().getSimpleName(), "Error"});
                     return;
                 }
             }
@@ -76,7 +76,7 @@ public class NTFService extends IntentService {
         Calendar calendar = Calendar.getInstance(TimeZone.getDefault());
         // new notifications are only sent between 7:00 and 22:59
         if (calendar.get(Calendar.HOUR_OF_DAY) > 6 && calendar.get(Calendar.HOUR_OF_DAY) <= 22) {
-            String date = UTS.inputFormatDate.format(calendar.getTime());
+            String date = Utils.inputFormatDate.format(calendar.getTime());
             // This is a copy, so adding today's shown ids here leaves the stored list unchanged.
             Set<String> sents = new HashSet<>(idSentList);
             // idLastSent has the form "date;id;id;", the ids shown on that date. Same-day ids are
@@ -133,7 +133,7 @@ public class NTFService extends IntentService {
                 noti.flags |= Notification.FLAG_AUTO_CANCEL;
                 // A time-based id keeps this notification from replacing an earlier one.
                 notificationManager.notify(String.valueOf(System.currentTimeMillis()).hashCode(), noti);
-                UTS.defaultOnlineRingtones = null;
+                Utils.defaultOnlineRingtones = null;
                 HttpRequest.cleanCache();
             }
         } else if (calendar.get(Calendar.HOUR_OF_DAY) > 22) {// Clear sent id on every evening and reset sent id list
@@ -142,16 +142,16 @@ public class NTFService extends IntentService {
             if (idSentList.size() > 10) {
                 idSentList.clear();
                 idSentList.add("1000");
-                TPRFRES.getInstance().putStringSet(ID_SENT_KEY, idSentList);
+                AppPreferences.getInstance().putStringSet(ID_SENT_KEY, idSentList);
             }
         }
     }
 
     public static void addSentId(String id) {
         // The set is reloaded from preferences before adding, so the stored list is the base.
-        idSentList = TPRFRES.getInstance().getStringSet(ID_SENT_KEY);
+        idSentList = AppPreferences.getInstance().getStringSet(ID_SENT_KEY);
         idSentList.add(id);
-        TPRFRES.getInstance().putStringSet(ID_SENT_KEY, idSentList);
+        AppPreferences.getInstance().putStringSet(ID_SENT_KEY, idSentList);
         // The id is now stored permanently, so it leaves the same-day marker; the other ids shown
         // today stay in it.
         idLastSent = idLastSent.replace(";" + id + ";", ";");

@@ -21,8 +21,8 @@ import java.util.List;
  * Single shared player for all ringtone previews. One MediaPlayer is reused across plays and is
  * torn down only by resetPlayer.
  */
-public class TPLER {
-    private static TPLER instances;
+public class RingtonePlayer {
+    private static RingtonePlayer instances;
     private MediaPlayer mPlayer;
     /**
      * The Handler inside UpdateTimeProgress binds to the Looper of the constructing thread, so the
@@ -47,14 +47,14 @@ public class TPLER {
      * Lazily creates the shared instance. After resetPlayer it builds a fresh one with a new
      * MediaPlayer.
      */
-    public static TPLER getInstances() {
+    public static RingtonePlayer getInstances() {
         if (instances == null) {
-            instances = new TPLER();
+            instances = new RingtonePlayer();
         }
         return instances;
     }
 
-    private TPLER() {
+    private RingtonePlayer() {
         mPlayer = new MediaPlayer();
         mPlayer.setOnCompletionListener(playerDoneListener);
     }
@@ -222,7 +222,7 @@ public class TPLER {
             setIndexLoading(-1);
             isPlay = false;
             doPlay(ringtone, false);
-            UTS.LOG(ex, "media play error");
+            Utils.LOG(ex, "media play error");
         }
 
     }
@@ -250,7 +250,7 @@ public class TPLER {
                     } catch (Exception e) {
                         // The counter stays at the limit here, so the next successful play tries
                         // the ad again.
-                        UTS.LOG(getClass().getName(), "Failed to show interstitialAd: ", e);
+                        Utils.LOG(getClass().getName(), "Failed to show interstitialAd: ", e);
                     }
                 } else {
                     playConter = 0;

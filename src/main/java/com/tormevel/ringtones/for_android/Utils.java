@@ -31,7 +31,7 @@ import java.util.Set;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-public class UTS {
+public class Utils {
 
     public static final String KEY_SEARCH_TRENDS = "search_trends";
     public static final String UpdateListView = "UpdateListView";
@@ -148,9 +148,9 @@ public class UTS {
         // Always a single digit from 0 to 8, which keeps the token length fixed.
         int sumTime = keyHide % 9;
         Calendar calTime = getGreenwichMeanTime();
-        String day = UTS.getDValue(calTime.get(Calendar.DAY_OF_MONTH), 2);
-        String hour = UTS.getDValue(calTime.get(Calendar.HOUR_OF_DAY), 2);
-        String minute = UTS.getDValue(calTime.get(Calendar.MINUTE), 2);
+        String day = Utils.getDValue(calTime.get(Calendar.DAY_OF_MONTH), 2);
+        String hour = Utils.getDValue(calTime.get(Calendar.HOUR_OF_DAY), 2);
+        String minute = Utils.getDValue(calTime.get(Calendar.MINUTE), 2);
         // The token is three parts joined as text: 112233 plus the UTC DDHHMM value read as an
         // integer, then the five-digit random key, then that key mod 9. For example, day 05, hour
         // 09 and minute 07 give 050907, which parses as 50907; adding 112233 gives 163140. A key
@@ -341,14 +341,14 @@ public class UTS {
             inputStream.close();
             return new File(dirMp3, fileNameMp3);
         } catch (Exception e) {
-            UTS.LOG(e, new String[]{UTS.class.getName(), "Error save " + ringtone.toString()});
+            Utils.LOG(e, new String[]{Utils.class.getName(), "Error save " + ringtone.toString()});
             // On any exception the streams are closed and the partly written file is removed, so a
             // later call does not return a truncated file through the exists check above.
             try {
                 if (inputStream != null) inputStream.close();
                 if (outputStream != null) outputStream.close();
             } catch (IOException closeError) {
-                UTS.LOG(closeError, new String[]{"IOException"});
+                Utils.LOG(closeError, new String[]{"IOException"});
             }
             File saved = new File(dirMp3, fileNameMp3);
             if (saved.exists()) {
@@ -466,7 +466,7 @@ public class UTS {
                 try {
                     dataFile.createNewFile();
                 } catch (IOException e) {
-                    UTS.LOG(e, new String[]{UTS.class.getName(), "WriteFileCache Error: " + e.getMessage()});
+                    Utils.LOG(e, new String[]{Utils.class.getName(), "WriteFileCache Error: " + e.getMessage()});
                     return false;
                 }
             } else {
@@ -489,11 +489,11 @@ public class UTS {
                 if (fileOut != null)
                     fileOut.close();
             } catch (IOException e) {
-                UTS.LOG(e, new String[]{UTS.class.getName(), "WriteFileCache Close Error: " + e.getMessage()});
+                Utils.LOG(e, new String[]{Utils.class.getName(), "WriteFileCache Close Error: " + e.getMessage()});
             }
             return true;
         } catch (Exception e) {
-            UTS.LOG(e, new String[]{UTS.class.getName(), "WriteFileCache Error: " + e.getMessage()});
+            Utils.LOG(e, new String[]{Utils.class.getName(), "WriteFileCache Error: " + e.getMessage()});
         } finally {
             // Closing again after the close in the try block has no effect on BufferedWriter and
             // FileOutputStream.
@@ -503,7 +503,7 @@ public class UTS {
                 if (fileOut != null)
                     fileOut.close();
             } catch (IOException e) {
-                UTS.LOG(e, new String[]{UTS.class.getName(), "WriteFileCache Close Error: " + e.getMessage()});
+                Utils.LOG(e, new String[]{Utils.class.getName(), "WriteFileCache Close Error: " + e.getMessage()});
             }
         }
         return false;
@@ -524,7 +524,7 @@ public class UTS {
             }
             result = new Gson().fromJson(needJson, listType);
         } catch (Exception e) {
-            LOG(e, new String[]{UTS.class.getName(), "Exception"});
+            LOG(e, new String[]{Utils.class.getName(), "Exception"});
         }
         return result;
     }
@@ -559,8 +559,8 @@ public class UTS {
 
     public static List<Ringtone> dataDownloaded() {
         if (listDownloads == null) {
-            synchronized (UTS.class) {
-                TPRFRES preferences = TPRFRES.getInstance();
+            synchronized (Utils.class) {
+                AppPreferences preferences = AppPreferences.getInstance();
                 Set<String> strList = preferences.getStringSet("cached_data_down");
                 if (strList.isEmpty()) return listDownloads = new ArrayList<>();
 
@@ -568,7 +568,7 @@ public class UTS {
                 // Set.toString yields "[e1, e2]". Because each element was stored from
                 // Ringtone.toString and is read back through Gson, the whole set parses as one
                 // JSON array.
-                List<Ringtone> listTemp = UTS.stringToItems(strList.toString(), null, Ringtone.getListType());
+                List<Ringtone> listTemp = Utils.stringToItems(strList.toString(), null, Ringtone.getListType());
                 Collections.sort(listTemp, new ComparatorRingtone(true)); //tang dan
                 // Indexes are reassigned as 1..n in ascending order, counting only entries whose
                 // file still exists, so the numbering has no gaps.

@@ -9,18 +9,18 @@ import java.util.Set;
 /**
  * The app's shared preferences, one instance for the process.
  */
-public class TPRFRES {
+public class AppPreferences {
 	private static final String NAME = "ringtones_preferences";
-	private static TPRFRES instance;
+	private static AppPreferences instance;
 	private final SharedPreferences preferences;
 
-	private TPRFRES(Context context) {
+	private AppPreferences(Context context) {
 		preferences = context.getSharedPreferences(NAME, Context.MODE_PRIVATE);
 	}
 
-	public static synchronized TPRFRES getInstance() {
+	public static synchronized AppPreferences getInstance() {
 		if (instance == null) {
-			instance = new TPRFRES(MainApplication.get());
+			instance = new AppPreferences(MainApplication.get());
 		}
 		return instance;
 	}
