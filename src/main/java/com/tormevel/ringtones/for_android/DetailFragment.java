@@ -273,7 +273,7 @@ public class DetailFragment extends BaseFragment<MainActivity> {
 		@Override
 		public void onListener(Integer index) {
 			// Only index 2 refreshes this screen.
-			if (index == 2){
+			if (index == Utils.DetailFrag){
 				initRingtone();
 			}
 		}
@@ -566,7 +566,7 @@ public class DetailFragment extends BaseFragment<MainActivity> {
 		try {
 			Intent it = new Intent(Intent.ACTION_EDIT, newUri);
 			it.setClassName(R.class.getPackage().getName(), ChooseContactActivity.class.getName());
-			startActivityForResult(it, 5);
+			startActivityForResult(it, Utils.REQUEST_CODE_CHOOSE_CONTACT);
 		} catch (Exception e) {
 			Utils.LOG(e, "Couldn't open Choose Contact window");
 		}

@@ -109,7 +109,7 @@ public class ListRingtoneAdapter extends BaseAdapter {
 					View parentView = (View) v.getParent();
 					Ringtone r = (Ringtone) parentView.getTag();
 					// Page 2 of the main pager is DetailFragment.
-					mainActivity.getViewPagerMain().setCurrentItem(2);
+					mainActivity.getViewPagerMain().setCurrentItem(Utils.DetailFrag);
 					mainActivity.doPutRingtoneListener(r);
 				}
 			});

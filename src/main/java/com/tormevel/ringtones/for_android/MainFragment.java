@@ -31,7 +31,7 @@ public class MainFragment extends BaseFragment<MainActivity> implements ViewPage
 				mPager = (ViewPager) rootView.findViewById(R.id.pager);
 				mIconIndicator = (IconPageIndicator) rootView.findViewById(R.id.iconIndicator);
 				mPager.setAdapter(mAdapter);
-				mPager.setCurrentItem(0);
+				mPager.setCurrentItem(Utils.ListRingtoneFrag);
 				mIconIndicator.setViewPager(mPager);
 				mIconIndicator.setOnPageChangeListener(this);		
 				// The pager is handed to the activity so that rows can switch pages.
@@ -66,9 +66,9 @@ public class MainFragment extends BaseFragment<MainActivity> implements ViewPage
 		// Moving from page 2 to page 1 while the last item is not 1 redirects to page 0. The early
 		// return skips the reset and top bar updates below.
 		if(activity.isScroll()) {
-			if(activity.getCurrentListenerItem() == 2 && 1 == position) {
-				if(activity.getLastItem() != 1) {
-					activity.setCurrentItem(0, false);
+			if(activity.getCurrentListenerItem() == Utils.DetailFrag && Utils.SearchFrag == position) {
+				if(activity.getLastItem() != Utils.SearchFrag) {
+					activity.setCurrentItem(Utils.ListRingtoneFrag, false);
 					return;
 				}
 			}
@@ -90,14 +90,14 @@ public class MainFragment extends BaseFragment<MainActivity> implements ViewPage
 		player.reset();
 		
 		switch (position) {
-		case 0:
+		case Utils.ListRingtoneFrag:
 			activity.setVisibilityViewTopBar(View.VISIBLE);
 			activity.setVisibilityTextTitleTopBar(View.VISIBLE, this.getContext().getResources().getString(R.string.app_name));
 			break;
-		case 1:
+		case Utils.SearchFrag:
 			activity.setVisibilityEditText(View.VISIBLE);
 			break;
-		case 2:
+		case Utils.DetailFrag:
 			activity.setVisibilityViewTopBar(View.VISIBLE);
 			activity.setVisibilityTextTitleTopBar(View.VISIBLE);
 			break;

@@ -25,13 +25,13 @@ public class MainFragmentAdapter extends FragmentPagerAdapter implements IconPag
 	public Fragment getItem(int pos) {
 		BaseFragment<MainActivity> fragTemp;
 			switch(pos) {
-				case 0: 
+				case Utils.ListRingtoneFrag: 
 					fragTemp = new HomeListFragment();
 					break;
-				case 1: 
+				case Utils.SearchFrag: 
 					fragTemp = new SearchFragment();
 					break;
-				case 2: 
+				case Utils.DetailFrag: 
 					fragTemp = new DetailFragment();
 					break;
 				default:

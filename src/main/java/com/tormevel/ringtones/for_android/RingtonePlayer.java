@@ -199,9 +199,8 @@ public class RingtonePlayer {
                     setIndexLoading(-1);
                     isPlay = false;
                     doPlay(ringtone, false);
-                    // -1004 is MediaPlayer.MEDIA_ERROR_IO. Only that case shows the disconnected
-                    // message, posted through runOnUiThread.
-                    if (extra == -1004) {
+                    // Only an I/O error shows the disconnected message, posted through runOnUiThread.
+                    if (extra == MediaPlayer.MEDIA_ERROR_IO) {
                         acti.runOnUiThread(new Runnable() {
                             @Override
                             public void run() {

@@ -41,7 +41,7 @@ public class Utils {
     public static final String keyNotGetBroadCast ="keyNotGetBroadCast";
     public static final int ListRingtoneFrag = 0;
     public static final int SearchFrag = 1;
-    public static final int SettingFrag = 2;
+    public static final int DetailFrag = 2;
     public static final int REQUEST_CODE_CHOOSE_CONTACT=5;
     public static final String INTERSTITIAL_AD_UNIT_ID = "ca-app-pub-0000000000000000/0000000000";
 
