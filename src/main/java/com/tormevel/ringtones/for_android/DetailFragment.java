@@ -341,13 +341,13 @@ public class DetailFragment extends BaseFragment<MainActivity> {
 					RingtonePlayer.getInstances().pause();
 				}
 				// The tag holds the SET_TYPE set in registerSetAction.
-				final SET_TYPE typeInt = (SET_TYPE) v.getTag();
+				final SET_TYPE actionType = (SET_TYPE) v.getTag();
 				if (ringtone.isOnline()){
 					waitProgress.setVisibility(View.VISIBLE);
-					waitText.setText(getContext().getString(R.string.set_online, typeInt.getValueType()));
+					waitText.setText(getContext().getString(R.string.set_online, actionType.getValueType()));
 					waitText.setVisibility(View.VISIBLE);
 				}
-				applyRingtone(ringtone, typeInt);
+				applyRingtone(ringtone, actionType);
 			}
 		}
 	};
@@ -383,7 +383,7 @@ public class DetailFragment extends BaseFragment<MainActivity> {
 	 * is_alarm is true and is_ringtone and is_notification are false. CONTACT and DOWNLOAD both
 	 * set is_ringtone true. Returns null if the copy or the insert fails.
 	 */
-	private Uri getRingtoneUri(Ringtone rings, SET_TYPE typeInt) { 
+	private Uri getRingtoneUri(Ringtone rings, SET_TYPE actionType) { 
 		Uri newUri = null;
 		
 		// create rings track contentValues object
@@ -396,15 +396,15 @@ public class DetailFragment extends BaseFragment<MainActivity> {
 			// CONTACT is skipped; its key is "is_ringtone", and DOWNLOAD writes that same key with
 			// the same value.
 			if (st == SET_TYPE.CONTACT) continue;
-			trackValues.put(st.getType(), st.getType().equals(typeInt.getType()));
+			trackValues.put(st.getType(), st.getType().equals(actionType.getType()));
 		}
 
 		trackValues.put(MediaStore.Audio.AudioColumns.IS_MUSIC, false);
 
-		File outputFID = Utils.copyRing(getMainActivity(), rings, typeInt);
+		File outputFID = Utils.copyRing(getMainActivity(), rings, actionType);
 		if (outputFID != null) {
 			// Only downloads record their code and file path on the ringtone itself.
-			if (typeInt == SET_TYPE.DOWNLOAD) {
+			if (actionType == SET_TYPE.DOWNLOAD) {
 				rings.buildCode();
 				rings.file(outputFID.getPath());
 			}
@@ -434,29 +434,29 @@ public class DetailFragment extends BaseFragment<MainActivity> {
 	 * interstitial shows only on success. This can run on the waiting thread, hence showToast's UI
 	 * posting.
 	 */
-	private void processSetRingtone(Uri newUri, SET_TYPE typeInt) {
+	private void processSetRingtone(Uri newUri, SET_TYPE actionType) {
 		if (newUri != null) {
-			if (typeInt != SET_TYPE.DOWNLOAD) {
-				RingtoneManager.setActualDefaultRingtoneUri(getMainActivity(), typeInt.getMediaType(), newUri);
+			if (actionType != SET_TYPE.DOWNLOAD) {
+				RingtoneManager.setActualDefaultRingtoneUri(getMainActivity(), actionType.getMediaType(), newUri);
 			}
-			showToast(typeInt.getOk());
+			showToast(actionType.getOk());
 			// show ad
 			MainApplication.get().showMInterstitialAd();
 			
 		} else {
-			showToast(typeInt.getNok());
+			showToast(actionType.getNok());
 		}
 	}
 
-	private void applyRingtone(final Ringtone ringtone, final SET_TYPE typeInt) {
+	private void applyRingtone(final Ringtone ringtone, final SET_TYPE actionType) {
 		
 		if (ringtone.isOnline() == false){
 			
-			Uri newUri = getRingtoneUri(ringtone, typeInt);
-			if (typeInt == SET_TYPE.CONTACT) {
+			Uri newUri = getRingtoneUri(ringtone, actionType);
+			if (actionType == SET_TYPE.CONTACT) {
 				chooseContactForRingtone(newUri);
 			} else {
-				processSetRingtone(newUri, typeInt);
+				processSetRingtone(newUri, actionType);
 			}
 		}else { 
 			
@@ -471,10 +471,10 @@ public class DetailFragment extends BaseFragment<MainActivity> {
 					for (int i = 0; i <= 50 ; i++) {
 						try {
 							if (ringUri != null){
-								if (typeInt == SET_TYPE.CONTACT) {
+								if (actionType == SET_TYPE.CONTACT) {
 									chooseContactForRingtone(ringUri);
 								} else {
-									processSetRingtone(ringUri, typeInt);
+									processSetRingtone(ringUri, actionType);
 								}
 	
 								break;
@@ -492,7 +492,7 @@ public class DetailFragment extends BaseFragment<MainActivity> {
 						}
 					}
 					if (ringUri == null) {
-						showToast(typeInt.getNok());
+						showToast(actionType.getNok());
 					}
 				};
 			};
@@ -502,9 +502,9 @@ public class DetailFragment extends BaseFragment<MainActivity> {
 			new AsyncTask<ObjectInput, Integer, Ringtone>() {
 				@Override
 				protected Ringtone doInBackground(ObjectInput... params) {
-					ObjectInput ObjectInput = params[0];
-					Ringtone rings = ObjectInput.ringtone;
-					ringUri = getRingtoneUri(rings, ObjectInput.typeInt);
+					ObjectInput input = params[0];
+					Ringtone rings = input.ringtone;
+					ringUri = getRingtoneUri(rings, input.actionType);
 					DataService.getSource(URLBuilder.getInstance().download()
 							.callbackWidth(rings.getId()), false);
 					return rings;
@@ -513,7 +513,7 @@ public class DetailFragment extends BaseFragment<MainActivity> {
 				protected void onPostExecute(Ringtone ring) {
 					waitText.setVisibility(View.GONE);
 					waitProgress.setVisibility(View.GONE); 
-					if (typeInt == SET_TYPE.DOWNLOAD) {
+					if (actionType == SET_TYPE.DOWNLOAD) {
 						//add to list downloads
 						AppPreferences pref = AppPreferences.getInstance();
 						Set<String> listDownloads = pref.getStringSet("cached_data_down");
@@ -533,7 +533,7 @@ public class DetailFragment extends BaseFragment<MainActivity> {
 								keyNotGetBroadCast);
 						getActivity().sendBroadcast(notifyHome);
 					}				}
-			}.execute(new ObjectInput(ringtone, typeInt));
+			}.execute(new ObjectInput(ringtone, actionType));
 			try { 
 				// Started after the task is queued; the thread finishes on its own once ringUri
 				// appears or the polling runs out.
@@ -551,10 +551,10 @@ public class DetailFragment extends BaseFragment<MainActivity> {
 	 */
 	private class ObjectInput{
 		public Ringtone ringtone;
-		public SET_TYPE typeInt;
-		public ObjectInput(Ringtone ringtone, SET_TYPE typeInt) {
+		public SET_TYPE actionType;
+		public ObjectInput(Ringtone ringtone, SET_TYPE actionType) {
 			this.ringtone = ringtone;
-			this.typeInt = typeInt;
+			this.actionType = actionType;
 		}
 	}
 	

@@ -139,8 +139,8 @@ public class HomeListFragment extends BaseFragment<MainActivity> {
 			// without it. Duplicates are skipped.
 			mList.addAll(Utils.dataDownloaded());
 			
-			addList(mList, Utils.dataOffline((MainActivity)this.getMainActivity(), true));
-			addList(mList, Utils.dataOffline((MainActivity)this.getMainActivity()));			
+			addList(mList, Utils.dataOffline(this.getMainActivity(), true));
+			addList(mList, Utils.dataOffline(this.getMainActivity()));			
 			
 			
 		}

@@ -19,9 +19,7 @@ public class HttpRequest {
 	}
 
 	public static String sendGet(String url) {
-		String dataReturn;
-		dataReturn = HttpRequest.getCache(url);
-		return dataReturn;
+		return HttpRequest.getCache(url);
 	}
 
 	public static String sendGetServer(String strURL) {
@@ -77,7 +75,7 @@ public class HttpRequest {
 		else {
 			shortURL = url;
 		}
-		Integer hashKey = shortURL.replace(URLBuilder.getInstance().getDomain(), "").hashCode();
+		int hashKey = shortURL.replace(URLBuilder.getInstance().getDomain(), "").hashCode();
 		
 		String data;
 		if(HttpRequest.cacheData.indexOfKey(hashKey) >= 0) {

@@ -64,7 +64,7 @@ public class SearchFragment extends BaseFragment<MainActivity> {
                             playRingtone(holder.proBarTime, holder.imgStatus, ringtone);
                         }
                     } else if(ringtone.getUrl() != null) {
-                        ((MainActivity)getMainActivity()).setTextSearch(ringtone.getName(), false);
+                        getMainActivity().setTextSearch(ringtone.getName(), false);
                         searchListener.doSearch(ringtone.getName());
                     }
                 }
@@ -307,7 +307,7 @@ public class SearchFragment extends BaseFragment<MainActivity> {
 
                 mPlayer.addPlayEventListener(playRingtone);
 
-                MainActivity activity = (MainActivity) getMainActivity();
+                MainActivity activity = getMainActivity();
                 activity.setSearchListener(getClass().getName(), searchListener);
                 String keySearch = activity.getSetSearchKey();
                 // Starts with the key the activity holds; null becomes empty, which loads

@@ -125,8 +125,7 @@ public class URLBuilder implements Serializable {
 
         @Override
         public SearchURL with(String keyword) {
-            SearchURL searchURL = new SearchURL(keyword);
-            return searchURL;
+            return new SearchURL(keyword);
         }
     }
 
@@ -166,8 +165,7 @@ public class URLBuilder implements Serializable {
 
         @Override
         public SuggestionURL with(String keyword) {
-            SuggestionURL suggestionURL = new SuggestionURL(keyword);
-            return suggestionURL;
+            return new SuggestionURL(keyword);
         }
     }
 
@@ -204,8 +202,7 @@ public class URLBuilder implements Serializable {
 
         @Override
         public DownloadURL with(String keyword) {
-            DownloadURL downloadURL = new DownloadURL(keyword);
-            return downloadURL;
+            return new DownloadURL(keyword);
         }
 
         /**
@@ -213,8 +210,7 @@ public class URLBuilder implements Serializable {
          * path branch is skipped.
          */
         public DownloadURL callbackWidth(String down) {
-            DownloadURL downloadURL = new DownloadURL().downId(down);
-            return downloadURL;
+            return new DownloadURL().downId(down);
         }
     }
 

@@ -171,11 +171,9 @@ public class Utils {
     private static final Random RANDOM = new SecureRandom();
 
     private static int randInt(int min, int max) {
-        Random rand = RANDOM;
         // nextInt is normally exclusive of the top value,
         // so add 1 to make it inclusive
-        int randomNum = rand.nextInt((max - min) + 1) + min;
-        return randomNum;
+        return RANDOM.nextInt((max - min) + 1) + min;
     }
 
     private static Calendar getGreenwichMeanTime() {
@@ -248,7 +246,7 @@ public class Utils {
         return sb.toString();
     }
 
-    private static String buildName(Ringtone info, DetailFragment.SET_TYPE typeInt) {
+    private static String buildName(Ringtone info, DetailFragment.SET_TYPE actionType) {
         String subName = info.getUrl();
         if (subName.indexOf("/") >= 0) {
             subName = subName.substring(subName.lastIndexOf("/") + 1);
@@ -259,19 +257,19 @@ public class Utils {
         if (subName.indexOf(".mp3") > 0) {
             subName = subName.substring(0, subName.indexOf(".mp3"));
         }
-        return getShortName(typeInt) + "_" + subName.replace("music", "").replace(" ", "").toLowerCase() + ".mp3";
+        return getShortName(actionType) + "_" + subName.replace("music", "").replace(" ", "").toLowerCase() + ".mp3";
     }
 
-    private static String getShortName(DetailFragment.SET_TYPE typeInt) {
+    private static String getShortName(DetailFragment.SET_TYPE actionType) {
         // Any other type, including null, falls back to "ring".
-        return (typeInt == DetailFragment.SET_TYPE.ALARM) ? "alm" : (typeInt == DetailFragment.SET_TYPE.NOTIFICATION) ? "ntf" :
-                (typeInt == DetailFragment.SET_TYPE.CONTACT) ? "cont" : (typeInt == DetailFragment.SET_TYPE.DOWNLOAD) ? "down" : "ring";
+        return (actionType == DetailFragment.SET_TYPE.ALARM) ? "alm" : (actionType == DetailFragment.SET_TYPE.NOTIFICATION) ? "ntf" :
+                (actionType == DetailFragment.SET_TYPE.CONTACT) ? "cont" : (actionType == DetailFragment.SET_TYPE.DOWNLOAD) ? "down" : "ring";
     }
 
-    public static File copyRing(Context mContext, Ringtone info, DetailFragment.SET_TYPE typeInt) {
+    public static File copyRing(Context mContext, Ringtone info, DetailFragment.SET_TYPE actionType) {
         File dir;
         if (Environment.getExternalStorageState().equals(android.os.Environment.MEDIA_MOUNTED)) {
-            dir = new File(android.os.Environment.getExternalStorageDirectory(), typeInt.getFolder());
+            dir = new File(android.os.Environment.getExternalStorageDirectory(), actionType.getFolder());
         } else {
             dir = mContext.getCacheDir();
         }
@@ -279,7 +277,7 @@ public class Utils {
             dir.mkdirs();
         }
 
-        String fileNameMp3 = buildName(info, typeInt);
+        String fileNameMp3 = buildName(info, actionType);
         File saved = new File(dir, fileNameMp3);
         // writeMp3file hands back an existing file without rewriting it, so the old copy is
         // deleted first to force a fresh write.
