@@ -506,7 +506,7 @@ public class DetailFragment extends BaseFragment<MainActivity> {
 					Ringtone rings = input.ringtone;
 					ringUri = getRingtoneUri(rings, input.actionType);
 					DataService.getSource(URLBuilder.getInstance().download()
-							.callbackWidth(rings.getId()), false);
+							.callbackWith(rings.getId()), false);
 					return rings;
 				}
 				@Override

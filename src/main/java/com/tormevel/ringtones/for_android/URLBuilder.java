@@ -209,7 +209,7 @@ public class URLBuilder implements Serializable {
          * Builds a URL from a download id only. The no-arg constructor sets path to null, so the
          * path branch is skipped.
          */
-        public DownloadURL callbackWidth(String down) {
+        public DownloadURL callbackWith(String down) {
             return new DownloadURL().downId(down);
         }
     }
